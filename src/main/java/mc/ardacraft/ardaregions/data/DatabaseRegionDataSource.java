@@ -15,9 +15,13 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 /**
  * DatabaseRegionDataSource - H2 database implementation of region storage.
@@ -32,14 +36,9 @@ public class DatabaseRegionDataSource implements IRegionDataSource {
         // DatabaseManager is initialized lazily when first needed
     }
     
-    /**
-     * Looks up the shared DatabaseManager on the first call and caches it, so later calls reuse
-     * the same instance.
-     */
     private DatabaseManager getDbManager() {
-        if (dbManager == null) {
-            dbManager = DatabaseManager.getInstance();
-        }
+        // Asked each time: every server start (a new world) replaces the shared instance.
+        dbManager = DatabaseManager.getInstance();
         return dbManager;
     }
     
@@ -158,6 +157,17 @@ public class DatabaseRegionDataSource implements IRegionDataSource {
     @Override
     public void saveRegions(Map<String, Region> regions) {
         try (Connection conn = getDbManager().getConnection()) {
+            // Deleting a region cascades to player_discoveries, so discoveries are read first and
+            // put back below for the regions that still exist.
+            List<Object[]> discoveries = new ArrayList<>();
+            try (PreparedStatement stmt = conn.prepareStatement(
+                    "SELECT player_uuid, region_id, discovered_at FROM player_discoveries");
+                 ResultSet rs = stmt.executeQuery()) {
+                while (rs.next()) {
+                    discoveries.add(new Object[] {rs.getString(1), rs.getString(2), rs.getObject(3)});
+                }
+            }
+            
             // Clear existing data
             try (Statement stmt = conn.createStatement()) {
                 // Tables holding region ids are cleared before regions, the reverse of the insert
@@ -171,7 +181,8 @@ public class DatabaseRegionDataSource implements IRegionDataSource {
             try (PreparedStatement regionStmt = conn.prepareStatement(
                     "INSERT INTO regions (id, name, parent_id, metadata) VALUES (?, ?, ?, ?)")) {
                 
-                for (Region region : regions.values()) {
+                // parent_id references regions(id), so a parent is inserted before its children.
+                for (Region region : parentsFirst(regions.values())) {
                     regionStmt.setString(1, region.getId());
                     regionStmt.setString(2, region.getName());
                     regionStmt.setString(3, region.getParentId());
@@ -189,6 +200,18 @@ public class DatabaseRegionDataSource implements IRegionDataSource {
                     regionStmt.setString(4, metadataJson);
                     
                     regionStmt.executeUpdate();
+                }
+            }
+            
+            try (PreparedStatement stmt = conn.prepareStatement(
+                    "INSERT INTO player_discoveries (player_uuid, region_id, discovered_at) VALUES (?, ?, ?)")) {
+                for (Object[] discovery : discoveries) {
+                    if (regions.values().stream().anyMatch(r -> r.getId().equals(discovery[1]))) {
+                        for (int i = 0; i < 3; i++) {
+                            stmt.setObject(i + 1, discovery[i]);
+                        }
+                        stmt.executeUpdate();
+                    }
                 }
             }
             
@@ -232,6 +255,25 @@ public class DatabaseRegionDataSource implements IRegionDataSource {
             System.err.println("[ArdaRegions] Failed to save regions to database: " + e.getMessage());
             getDbManager().rollback();
         }
+    }
+    
+    private static List<Region> parentsFirst(Collection<Region> regions) {
+        List<Region> ordered = new ArrayList<>();
+        Set<String> placed = new HashSet<>();
+        Set<String> ids = regions.stream().map(Region::getId).collect(Collectors.toSet());
+        int before = -1;
+        while (ordered.size() != before) {
+            before = ordered.size();
+            for (Region region : regions) {
+                String parentId = region.getParentId();
+                if (!placed.contains(region.getId())
+                        && (parentId == null || placed.contains(parentId) || !ids.contains(parentId))) {
+                    ordered.add(region);
+                    placed.add(region.getId());
+                }
+            }
+        }
+        return ordered;
     }
     
     @Override

@@ -17,9 +17,8 @@ public class PlayerDiscoveryDataSource {
     private DatabaseManager dbManager;
     
     private DatabaseManager getDbManager() {
-        if (dbManager == null) {
-            dbManager = DatabaseManager.getInstance();
-        }
+        // Asked each time: every server start (a new world) replaces the shared instance.
+        dbManager = DatabaseManager.getInstance();
         return dbManager;
     }
     

@@ -467,7 +467,16 @@ public class ServerRegionManager {
             
             // Player discoveries of this ID stay cached until savePlayerDiscoveries filters them
             // out.
-            regions.remove(id);
+            Region removed = regions.remove(id);
+            
+            // The parent's children list drops the deleted region
+            Region parent = removed.getParentId() != null ? regions.get(removed.getParentId()) : null;
+            if (parent != null) {
+                List<String> remainingChildrenIds = new ArrayList<>(parent.getChildrenIds());
+                remainingChildrenIds.remove(id);
+                regions.put(parent.getId(), new Region(parent.getId(), parent.getName(), parent.getPolygons(),
+                    parent.getParentId(), remainingChildrenIds, parent.getMetadata()));
+            }
         }
         
         saveRegions();

@@ -353,6 +353,7 @@ public class RegionMapScreen extends class_437 {
             centerX, centerZ, mapX, mapY, mapWidth, mapHeight, 
             currentZoomLevel, zoomScale, ticksSinceInit
         );
+        lastRequestTick = ticksSinceInit;
         } catch (Exception e) {
             // The error is logged and then rethrown, so init still fails for the caller.
             System.err.println("[ArdaRegions Client] Error in RegionMapScreen.init(): " + e.getMessage());

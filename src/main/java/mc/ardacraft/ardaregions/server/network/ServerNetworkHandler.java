@@ -408,14 +408,14 @@ public class ServerNetworkHandler {
                         }, TILE_LOADING_POOL))
                         .collect(Collectors.toList());
 
-                // Completes once every tile load has finished
+                // Completes once every loaded tile has been handled below
                 CompletableFuture<Void> allTilesProcessed = CompletableFuture.allOf(
                         allFutures.toArray(new CompletableFuture[0])
                 );
 
                 // Process tiles as they complete so they can be sent as soon as they're ready
                 for (CompletableFuture<TileDataPacket.TileData> future : allFutures) {
-                    future.thenAcceptAsync(tileData -> {
+                    allTilesProcessed = CompletableFuture.allOf(allTilesProcessed, future.thenAcceptAsync(tileData -> {
                         // Check if player disconnected
                         if (player.field_13987 == null) {
                             // Clean up tracking
@@ -478,7 +478,7 @@ public class ServerNetworkHandler {
                                 accumulatedSize.set(0);
                             }
                         }
-                    }, TILE_LOADING_POOL);
+                    }, TILE_LOADING_POOL));
                 }
 
                 // When all tiles are done, send any remaining accumulated tiles
@@ -564,7 +564,7 @@ public class ServerNetworkHandler {
         ServerPlayNetworking.send(player, RegionPackets.TILE_AVAILABILITY, buf);
     }
 
-    private static void handleProcessTilesRequest(ProcessTilesRequestPayload payload, class_3222 player) {
+    public static void handleProcessTilesRequest(ProcessTilesRequestPayload payload, class_3222 player) {
         // Check permission
         if (!PermissionHelper.hasPermission(player, "ardaregions.admin")) {
             player.method_7353(class_2561.method_43470("§c[ArdaRegions] You don't have permission to perform this action.§r"), false);

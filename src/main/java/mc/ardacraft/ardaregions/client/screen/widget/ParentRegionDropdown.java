@@ -361,7 +361,7 @@ public class ParentRegionDropdown {
             // Draw text
             int textColor = 0xFFFFFFFF;
             context.method_27535(textRenderer, class_2561.method_43470(displayText), dropdownX + padding,
-                           itemY + (scaledItemHeight - textRenderer.field_1772) / 2, textColor);
+                           itemY + (scaledItemHeight - textRenderer.field_2000) / 2, textColor);
         }
     }
     
