@@ -1,13 +1,9 @@
 // Stand-in for Minecraft's MinecraftClient (class_310): not the real class; the player, world, current screen, task queue, texture manager and window.
 package net.minecraft;
 
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.Executor;
-
 import org.jetbrains.annotations.Nullable;
 
-public class class_310 implements Executor {
+public class class_310 extends class_1255 {
     private static class_310 instance;
 
     /** player */
@@ -23,9 +19,9 @@ public class class_310 implements Executor {
     public final class_327 field_1772 = new class_327();
     private final class_1060 textureManager = new class_1060();
     private final class_1041 window = new class_1041();
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     private class_310() {
+        super("Client");
     }
 
     /** getInstance: the one client, made on first use. */
@@ -58,24 +54,5 @@ public class class_310 implements Executor {
     /** getWindow */
     public class_1041 method_22683() {
         return window;
-    }
-
-    /** Queues the task for the client thread (see runTasks). */
-    @Override
-    public void execute(Runnable task) {
-        tasks.add(task);
-    }
-
-    /** Stand-in only: runs the queued tasks, including ones they queue; a failing task is logged, as in the game. The launcher calls it every tick. */
-    public void runTasks() {
-        Runnable task;
-        while ((task = tasks.poll()) != null) {
-            try {
-                task.run();
-            } catch (Exception e) {
-                System.err.println("Error executing task on Client");
-                e.printStackTrace();
-            }
-        }
     }
 }

@@ -139,7 +139,7 @@ public record RegionDataSyncPayload(Map<String, Region> regions, Set<String> dis
         return new AbstractMap.SimpleEntry<>(id, region);
     }
 
-    private static void writePolygon(class_2540 buf, Polygon polygon)
+    static void writePolygon(class_2540 buf, Polygon polygon)
     {
         // Write vertices
         buf.writeInt(polygon.getVertices().size());
@@ -158,7 +158,7 @@ public record RegionDataSyncPayload(Map<String, Region> regions, Set<String> dis
         buf.method_10814(polygon.getWorld());
     }
 
-    private static Polygon readPolygon(class_2540 buf)
+    static Polygon readPolygon(class_2540 buf)
     {
         // Read vertices
         int vertexCount = buf.readInt();

@@ -3,10 +3,8 @@ package net.minecraft.server;
 
 import java.io.File;
 import java.nio.file.Path;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.Executor;
 
+import net.minecraft.class_1255;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_3218;
@@ -14,15 +12,15 @@ import net.minecraft.class_3324;
 import net.minecraft.class_5218;
 import net.minecraft.class_7157;
 
-public class MinecraftServer implements Executor {
+public class MinecraftServer extends class_1255 {
     private final File runDirectory;
     private final Path worldDirectory;
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final class_3324 playerManager = new class_3324();
     private final class_2170 commandManager = new class_2170(class_2170.class_5364.field_25421, new class_7157() { });
     private final class_3218 overworld = new class_3218();
 
     public MinecraftServer(File runDirectory, Path worldDirectory) {
+        super("Server");
         this.runDirectory = runDirectory;
         this.worldDirectory = worldDirectory;
     }
@@ -35,25 +33,6 @@ public class MinecraftServer implements Executor {
     /** getSavePath */
     public Path method_27050(class_5218 path) {
         return worldDirectory.resolve(path.method_27423()).normalize();
-    }
-
-    /** Queues the task for the server thread (see runTasks). */
-    @Override
-    public void execute(Runnable task) {
-        tasks.add(task);
-    }
-
-    /** Stand-in only: runs the queued tasks, including ones they queue; the launcher calls it every tick. */
-    public void runTasks() {
-        Runnable task;
-        while ((task = tasks.poll()) != null) {
-            try {
-                task.run();
-            } catch (Exception e) {
-                System.err.println("Error executing task on Server");
-                e.printStackTrace();
-            }
-        }
     }
 
     /** getCommandSource: level 4, feedback to the console (stdout). */

@@ -389,8 +389,8 @@ public class RegionMapScreen extends class_437 {
             tileCache.clearTimedOutTiles();
         }
         
-        // Check if we haven't received any tiles yet
-        if (lastRequestTick >= 0 && tileCache.getTextureCount() == 0) {
+        // Check if we have no tiles and the server reported it has none
+        if (lastRequestTick >= 0 && tileCache.getTextureCount() == 0 && !tilesAvailable) {
             int ticksSinceRequest = ticksSinceInit - lastRequestTick;
             // At 20 ticks per second, 60 ticks is about three seconds after the recorded request.
             if (ticksSinceRequest > TILES_TIMEOUT_TICKS) {

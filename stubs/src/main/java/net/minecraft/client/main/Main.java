@@ -71,6 +71,7 @@ public final class Main {
     private static int heldButton = -1;
     private static int waitTicks;
     private static boolean running = true;
+    private static boolean modsInitialized;
 
     private Main() {
     }
@@ -90,31 +91,7 @@ public final class Main {
             System.err.println(USAGE);
             System.exit(2);
         }
-        System.setProperty("java.awt.headless", "true");
-        runDir = new File(runDirName).getAbsoluteFile();
-        runDir.mkdirs();
-        // The game directory is the working directory: code that reads user.dir sees the run directory.
-        System.setProperty("user.dir", runDir.getPath());
-        FabricLoaderStandIn.setGameDir(runDir.toPath());
-        client = class_310.method_1551();
-        FabricLoaderStandIn.initializeMods();
-
-        server = new MinecraftServer(runDir, runDir.toPath().resolve("world"));
-        CommandRegistrationCallback.EVENT.invoker().register(server.method_3734().method_9235(), REGISTRY_ACCESS, class_2170.class_5364.field_25421);
-        ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
-        ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
-
-        String name = "Player";
-        serverPlayer = new class_3222(server, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name, opLevel);
-        client.field_1687 = new class_638();
-        client.field_1724 = new class_746(0.5, 64, 0.5);
-        CommandDispatcher<FabricClientCommandSource> clientDispatcher = new CommandDispatcher<>();
-        ClientCommandInternals.setActiveDispatcher(clientDispatcher);
-        ClientCommandRegistrationCallback.EVENT.invoker().register(clientDispatcher, REGISTRY_ACCESS);
-        LocalConnection.connect(server, serverPlayer);
-        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(serverPlayer.field_13987,
-                (channel, buf) -> LocalConnection.sendToClient(serverPlayer, channel, buf), server);
-        System.out.println("[launcher] " + name + " joined (op level " + opLevel + ") at 0.5 64 0.5; run directory " + runDir);
+        start(new File(runDirName), opLevel);
         System.out.println("[launcher] Type /commands or input lines; 'help' lists them.");
 
         Thread reader = new Thread(Main::readInput, "Input reader");
@@ -140,6 +117,42 @@ public final class Main {
         }
     }
 
+    /**
+     * Starts the integrated server in dir and joins the player (operator at opLevel). The mods are
+     * initialised on the first start only; a later start in the same JVM (after shutdown) starts a
+     * new server and world in its run directory and joins again.
+     */
+    public static void start(File dir, int opLevel) {
+        System.setProperty("java.awt.headless", "true");
+        runDir = dir.getAbsoluteFile();
+        runDir.mkdirs();
+        // The game directory is the working directory: code that reads user.dir sees the run directory.
+        System.setProperty("user.dir", runDir.getPath());
+        FabricLoaderStandIn.setGameDir(runDir.toPath());
+        client = class_310.method_1551();
+        if (!modsInitialized) {
+            FabricLoaderStandIn.initializeMods();
+            modsInitialized = true;
+        }
+
+        server = new MinecraftServer(runDir, runDir.toPath().resolve("world"));
+        CommandRegistrationCallback.EVENT.invoker().register(server.method_3734().method_9235(), REGISTRY_ACCESS, class_2170.class_5364.field_25421);
+        ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
+        ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+
+        String name = "Player";
+        serverPlayer = new class_3222(server, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name, opLevel);
+        client.field_1687 = new class_638();
+        client.field_1724 = new class_746(0.5, 64, 0.5);
+        CommandDispatcher<FabricClientCommandSource> clientDispatcher = new CommandDispatcher<>();
+        ClientCommandInternals.setActiveDispatcher(clientDispatcher);
+        ClientCommandRegistrationCallback.EVENT.invoker().register(clientDispatcher, REGISTRY_ACCESS);
+        LocalConnection.connect(server, serverPlayer);
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(serverPlayer.field_13987,
+                (channel, buf) -> LocalConnection.sendToClient(serverPlayer, channel, buf), server);
+        System.out.println("[launcher] " + name + " joined (op level " + opLevel + ") at 0.5 64 0.5; run directory " + runDir);
+    }
+
     /** Standard input is only queued here; the tick thread handles it. The end of input means quit. */
     private static void readInput() {
         try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -153,7 +166,8 @@ public final class Main {
         LINES.add("quit");
     }
 
-    private static void tick() {
+    /** One tick: queued input, server and client tasks, particles, END_CLIENT_TICK, screen tick, a frame. */
+    public static void tick() {
         handleInput();
         server.runTasks();
         client.runTasks();
@@ -175,13 +189,18 @@ public final class Main {
         }
         String line;
         while (running && waitTicks == 0 && (line = LINES.poll()) != null) {
-            try {
-                handle(line);
-            } catch (NumberFormatException | IndexOutOfBoundsException e) {
-                System.out.println("[launcher] Cannot read \"" + line + "\"; 'help' lists the input lines.");
-            }
-            render();
+            input(line);
         }
+    }
+
+    /** Handles one input line, then draws a frame. */
+    public static void input(String line) {
+        try {
+            handle(line);
+        } catch (NumberFormatException | IndexOutOfBoundsException e) {
+            System.out.println("[launcher] Cannot read \"" + line + "\"; 'help' lists the input lines.");
+        }
+        render();
     }
 
     private static void handle(String line) {
@@ -288,7 +307,7 @@ public final class Main {
     }
 
     /** One frame: the world, the HUD over it, then the open screen over both. */
-    private static BufferedImage render() {
+    public static BufferedImage render() {
         int width = client.method_22683().method_4486();
         int height = client.method_22683().method_4502();
         BufferedImage frame = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
@@ -350,11 +369,16 @@ public final class Main {
     /** Stops the server (SERVER_STOPPING), lets the player leave, and exits. */
     private static void stop(int status) {
         running = false;
+        shutdown();
+        System.out.println("[launcher] Stopped.");
+        System.exit(status);
+    }
+
+    /** Stops the server (SERVER_STOPPING) and lets the player leave (DISCONNECT). */
+    public static void shutdown() {
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(serverPlayer.field_13987, server);
         LocalConnection.disconnect();
         server.runTasks();
-        System.out.println("[launcher] Stopped.");
-        System.exit(status);
     }
 }

@@ -1117,15 +1117,8 @@ public class RegionDetailsPanel {
         // Adjust scrollable height to account for create button area
         int actualScrollableHeight = scrollableHeight - createButtonAreaHeight;
 
-        // Scissor coordinates with Y measured from the bottom of the scaled screen
-        int screenHeight = parent.getClient().method_22683().method_4502();
-        int scissorLeft = x;
-        int scissorBottom = screenHeight - (scrollableStartY + actualScrollableHeight);
-        int scissorRight = x + width;
-        int scissorTop = screenHeight - scrollableStartY;
-
-        // Enable scissor clipping for scrollable area (below create button)
-        context.method_44379(scissorLeft, scissorBottom, scissorRight, scissorTop);
+        // Enable scissor clipping for scrollable area (below create button), in GUI coordinates
+        context.method_44379(x, scrollableStartY, x + width, scrollableStartY + actualScrollableHeight);
 
         int scaledFieldSpacing = scaleToSize3(FIELD_SPACING);
         int scaledLabelHeight = scaleToSize3(LABEL_HEIGHT);

@@ -149,14 +149,8 @@ public class RegionListWidget extends class_4265<RegionListWidget.RegionEntry> {
     int listAreaY = panelY + scaledListAreaOffset;
     int listAreaHeight = panelHeight - scaledListAreaOffset;
     
-    // Use scissor to clip rendering to content area only (below the "Regions" label)
-    int screenHeight = parent.getClient().method_22683().method_4502();
-    int scissorLeft = panelX;
-    int scissorBottom = screenHeight - (listAreaY + listAreaHeight);
-    // Ensure scissor doesn't extend beyond panel width
-    int scissorRight = panelX + panelWidth;
-    int scissorTop = screenHeight - listAreaY;
-    context.method_44379(scissorLeft, scissorBottom, scissorRight, scissorTop);
+    // Use scissor to clip rendering to content area only (below the "Regions" label), in GUI coordinates
+    context.method_44379(panelX, listAreaY, panelX + panelWidth, listAreaY + listAreaHeight);
     // finally pops the scissor even if an entry throws, so later drawing is not left clipped.
     try {
         // Render entries directly, using ElementListWidget's positioning and lifecycle

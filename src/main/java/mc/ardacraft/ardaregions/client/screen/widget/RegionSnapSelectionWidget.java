@@ -225,14 +225,8 @@ public class RegionSnapSelectionWidget {
         int contentAreaTop = popupY + titleHeightScaled;
         int contentAreaHeight = popupHeight - titleHeightScaled;
         
-        // Use scissor to clip rendering (convert screen coordinates to scissor coordinates)
-        // Scissor uses bottom-left origin, so we need to flip Y
-        int scissorX = popupX;
-        int scissorY = parent.getClient().method_22683().method_4502() - (contentAreaTop + contentAreaHeight);
-        int scissorWidth = popupWidth;
-        int scissorHeight = contentAreaHeight;
-        
-        context.method_44379(scissorX, scissorY, scissorX + scissorWidth, scissorY + scissorHeight);
+        // Use scissor to clip rendering, in GUI coordinates (top-left origin)
+        context.method_44379(popupX, contentAreaTop, popupX + popupWidth, contentAreaTop + contentAreaHeight);
         
         try {
             for (class_4185 button : regionButtons) {
