@@ -151,8 +151,9 @@ public class DatabaseRegionDataSource implements IRegionDataSource {
     
     /**
      * Replaces all stored regions: every table is emptied and then rewritten from the map's
-     * values, whose getId() supplies the ids. Nothing is committed until regions, polygons and
-     * children are all inserted. A SQLException triggers rollback and is only logged.
+     * values, whose getId() supplies the ids. The player discoveries are put back for the regions
+     * that remain. Nothing is committed until regions, polygons and children are all inserted. A
+     * SQLException triggers rollback and is only logged.
      */
     @Override
     public void saveRegions(Map<String, Region> regions) {

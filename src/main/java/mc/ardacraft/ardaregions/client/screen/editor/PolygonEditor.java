@@ -25,11 +25,17 @@ public class PolygonEditor {
 
     private boolean drawing = false;
     private String regionId;
-    /** -1 while drawing a new polygon, else the index of the polygon being edited. */
+    /**
+     * -1 while drawing a new polygon, else the index of the polygon being edited.
+     */
     private int polygonIndex = -1;
-    /** Whether drawing started in the panel's create mode, so the polygon belongs to the draft. */
+    /**
+     * Whether drawing started in the panel's create mode, so the polygon belongs to the draft.
+     */
     private boolean draft;
-    /** The polygon being edited, or null for a new one; its world is kept on commit. */
+    /**
+     * The polygon being edited, or null for a new one; its world is kept on commit.
+     */
     private Polygon original;
     private final List<Point2D> points = new ArrayList<>();
     private int draggedVertexIndex = -1;
@@ -257,7 +263,9 @@ public class PolygonEditor {
         return drawing;
     }
 
-    /** The live vertex list (never null, empty when not drawing). */
+    /**
+     * The live vertex list (never null, empty when not drawing).
+     */
     public List<Point2D> getDrawingPolygonPoints() {
         return points;
     }
@@ -278,7 +286,9 @@ public class PolygonEditor {
         lastClickedVertexIndex = index;
     }
 
-    /** The region the last placed vertex snapped to, or null. */
+    /**
+     * The region the last placed vertex snapped to, or null.
+     */
     public String getSnappedRegionId() {
         return snappedRegionId;
     }

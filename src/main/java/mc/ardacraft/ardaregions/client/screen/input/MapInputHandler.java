@@ -22,7 +22,7 @@ import net.minecraft.class_310;
 /**
  * Mouse and keyboard input on the map area. Controls:
  * <ul>
- * <li>Left drag (or middle drag) pans; the wheel zooms about the cursor.</li>
+ * <li>Left drag pans; the wheel zooms about the cursor.</li>
  * <li>Not drawing: a left click (press and release without dragging) selects the innermost
  * region under the cursor. Clicks on empty map, and all clicks while a new region is being
  * created (selecting would discard the draft), change nothing.</li>
@@ -33,7 +33,7 @@ import net.minecraft.class_310;
  * <li>A vertex added or dropped within a few pixels of vertices of other regions snaps to the
  * nearest of them; if several regions are that close, the snap popup asks which one. Choosing
  * a region snaps to its nearest vertex; cancelling places the vertex where it was put.</li>
- * <li>Keys while drawing: Enter finishes, Backspace/Delete removes the last clicked vertex (the
+ * <li>Keys while drawing: Enter finishes, Backspace removes the last clicked vertex (the
  * last vertex when none), ESC cancels the drawing (or, while the snap popup is open, the popup).
  * All other keys and typed characters go to the details panel's focused text field; ESC when not
  * drawing is left to the screen, which closes.</li>
@@ -44,14 +44,18 @@ public class MapInputHandler {
     private static final int KEY_ESCAPE = 256;
     private static final int KEY_ENTER = 257;
     private static final int KEY_BACKSPACE = 259;
-    private static final int KEY_DELETE = 261;
-    private static final int KEY_KP_ENTER = 335;
-    /** Screen pixels a press may move before it counts as a drag. */
+    /**
+     * Screen pixels a press may move before it counts as a drag.
+     */
     private static final double DRAG_THRESHOLD = 3;
-    /** Screen pixels within which a vertex is hit or snapped to. */
+    /**
+     * Screen pixels within which a vertex is hit or snapped to.
+     */
     private static final double VERTEX_HIT_RADIUS = 6;
     private static final double SNAP_RADIUS = 8;
-    /** Continuous zoom change per wheel notch: a factor of 5^0.25 (about 1.5) in pixels per block. */
+    /**
+     * Continuous zoom change per wheel notch: a factor of 5^0.25 (about 1.5) in pixels per block.
+     */
     private static final double ZOOM_STEP = 0.25;
 
     private final PolygonEditor polygonEditor;
@@ -111,7 +115,7 @@ public class MapInputHandler {
             }
             return true;
         }
-        if (button != 0 && button != 2) {
+        if (button != 0) {
             return false;
         }
         pressButton = button;
@@ -216,8 +220,8 @@ public class MapInputHandler {
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         if (polygonEditor.isDrawingPolygon()) {
             boolean escape = keyCode == KEY_ESCAPE;
-            boolean finish = keyCode == KEY_ENTER || keyCode == KEY_KP_ENTER;
-            boolean remove = keyCode == KEY_BACKSPACE || keyCode == KEY_DELETE;
+            boolean finish = keyCode == KEY_ENTER;
+            boolean remove = keyCode == KEY_BACKSPACE;
             if ((escape || finish || remove) && pendingSnapPoint != null) {
                 // These keys first close an open snap popup as a click outside it would
                 handleSnapCancelled();

@@ -28,7 +28,9 @@ public class PolygonRenderer {
     private static final int DRAGGED_VERTEX_COLOR = 0xFFFF3333;
 
     private final class_327 textRenderer;
-    /** Used to place the scissor the way MapRenderer does. */
+    /**
+     * Used to place the scissor the way MapRenderer does.
+     */
     private final int screenHeight;
 
     public PolygonRenderer(class_327 textRenderer, int screenHeight) {
@@ -118,24 +120,39 @@ public class PolygonRenderer {
     }
 
     private void drawEdge(class_332 context, Projection p, Point2D from, Point2D to, int thickness, int color) {
-        double x0 = p.screenX(from.x), y0 = p.screenY(from.z);
-        double x1 = p.screenX(to.x), y1 = p.screenY(to.z);
+        double x0 = p.screenX(from.x);
+        double y0 = p.screenY(from.z);
+        double x1 = p.screenX(to.x);
+        double y1 = p.screenY(to.z);
         // Cut the edge to the map rectangle (Liang-Barsky), so a long edge of a zoomed-in map costs
         // only its visible part.
-        double dx = x1 - x0, dy = y1 - y0, t0 = 0, t1 = 1;
+        double dx = x1 - x0;
+        double dy = y1 - y0;
+        double t0 = 0;
+        double t1 = 1;
         double[] pk = {-dx, dx, -dy, dy};
         double[] qk = {x0 - (p.mapX - 1), (p.mapX + p.mapWidth) - x0, y0 - (p.mapY - 1), (p.mapY + p.mapHeight) - y0};
         for (int k = 0; k < 4; k++) {
             if (pk[k] == 0) {
-                if (qk[k] < 0) return;
+                if (qk[k] < 0) {
+                    return;
+                }
             } else {
                 double t = qk[k] / pk[k];
-                if (pk[k] < 0) t0 = Math.max(t0, t); else t1 = Math.min(t1, t);
-                if (t0 > t1) return;
+                if (pk[k] < 0) {
+                    t0 = Math.max(t0, t);
+                } else {
+                    t1 = Math.min(t1, t);
+                }
+                if (t0 > t1) {
+                    return;
+                }
             }
         }
-        double sx = x0 + t0 * dx, sy = y0 + t0 * dy;
-        double ex = x0 + t1 * dx, ey = y0 + t1 * dy;
+        double sx = x0 + t0 * dx;
+        double sy = y0 + t0 * dy;
+        double ex = x0 + t1 * dx;
+        double ey = y0 + t1 * dy;
         int steps = (int) Math.ceil(Math.max(Math.abs(ex - sx), Math.abs(ey - sy)));
         int half = thickness / 2;
         for (int i = 0; i <= steps; i++) {
@@ -146,7 +163,9 @@ public class PolygonRenderer {
         }
     }
 
-    /** World to screen, as MapRenderer places tiles. */
+    /**
+     * World to screen, as MapRenderer places tiles.
+     */
     private static final class Projection {
         final int mapX, mapY, mapWidth, mapHeight;
         final double centerX, centerZ, pixelsPerBlock;

@@ -83,7 +83,6 @@ public class MapCoordinateUtils {
      * levels 2 and 3 stays within 0.2..1.
      */
     public static class ZoomLevel {
-        public static final int MIN_LEVEL = 1;
         public static final int MAX_LEVEL = 3;
         public static final double MIN_SCALE = 0.2;
         public static final double MAX_SCALE = 5.0;
