@@ -33,8 +33,8 @@ import net.minecraft.server.MinecraftServer;
  * Test harness: one server and at most one connected player, all files under a @TempDir (game,
  * config, run and world directories, and user.dir, which the tile code reads; stop() restores it).
  * The mod registers its receivers and lifecycle listeners in static state that cannot be undone,
- * so onInitialize runs once per JVM and every later TestHost reuses it; do not call
- * LocalConnection.reset(). Packets the server sends to the client are recorded in {@link #received}.
+ * so onInitialize runs once per JVM and every later TestHost reuses it. Packets the server sends
+ * to the client are recorded in {@link #received}.
  */
 public final class TestHost {
     private static boolean initialized;

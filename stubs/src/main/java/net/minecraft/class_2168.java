@@ -31,11 +31,6 @@ public class class_2168 {
         this.name = name;
     }
 
-    /** hasPermissionLevel */
-    public boolean method_9259(int level) {
-        return this.level >= level;
-    }
-
     /** getPlayerOrThrow */
     public class_3222 method_9207() throws CommandSyntaxException {
         if (entity instanceof class_3222 player) {

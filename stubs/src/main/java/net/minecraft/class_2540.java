@@ -74,7 +74,6 @@ public class class_2540 {
     public byte readByte() { return buf.readByte(); }
     public class_2540 writeBytes(byte[] bytes) { buf.writeBytes(bytes); return this; }
     public class_2540 readBytes(byte[] dst) { buf.readBytes(dst); return this; }
-    public int readableBytes() { return buf.readableBytes(); }
 
     /** Stand-in only: a copy of the readable bytes; the reader index does not move. */
     public byte[] toByteArray() {

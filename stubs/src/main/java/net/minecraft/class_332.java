@@ -3,28 +3,21 @@ package net.minecraft;
 
 import java.awt.AlphaComposite;
 import java.awt.Color;
-import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Deque;
-import java.util.List;
 
 public class class_332 {
-    private final BufferedImage frame;
     private final Graphics2D graphics;
     private final class_4587 matrices = new class_4587();
     private final Deque<Rectangle> scissorStack = new ArrayDeque<>();
-    /** Stand-in only: every enableScissor call's arguments {x1, y1, x2, y2}, as given. */
-    public final List<int[]> scissorCalls = new ArrayList<>();
 
     /** Stand-in constructor: draws into frame, whose size is the scaled screen size. */
     public class_332(BufferedImage frame) {
-        this.frame = frame;
         this.graphics = frame.createGraphics();
         graphics.setComposite(AlphaComposite.SrcOver);
         graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
@@ -44,49 +37,15 @@ public class class_332 {
         return matrices;
     }
 
-    /** getScaledWindowWidth */
-    public int method_51421() {
-        return frame.getWidth();
-    }
-
-    /** getScaledWindowHeight */
-    public int method_51443() {
-        return frame.getHeight();
-    }
-
     /** fill: ARGB colour, corners in either order, blended over what is there. */
     public void method_25294(int x1, int y1, int x2, int y2, int color) {
         prepare().setColor(new Color(color, true));
         graphics.fillRect(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1));
     }
 
-    /** fillGradient: top colour to bottom colour. */
-    public void method_25296(int startX, int startY, int endX, int endY, int colorStart, int colorEnd) {
-        prepare().setPaint(new GradientPaint(0, startY, new Color(colorStart, true), 0, endY, new Color(colorEnd, true)));
-        graphics.fillRect(startX, startY, endX - startX, endY - startY);
-    }
-
-    /** drawBorder: a one-pixel frame inside the rectangle. */
-    public void method_49601(int x, int y, int width, int height, int color) {
-        method_25294(x, y, x + width, y + 1, color);
-        method_25294(x, y + height - 1, x + width, y + height, color);
-        method_25294(x, y + 1, x + 1, y + height - 1, color);
-        method_25294(x + width - 1, y + 1, x + width, y + height - 1, color);
-    }
-
     /** drawTextWithShadow(Text); returns the x after the text. */
     public int method_27535(class_327 textRenderer, class_2561 text, int x, int y, int color) {
         return method_51433(textRenderer, text.getString(), x, y, color, true);
-    }
-
-    /** drawTextWithShadow(String) */
-    public int method_25303(class_327 textRenderer, String text, int x, int y, int color) {
-        return method_51433(textRenderer, text, x, y, color, true);
-    }
-
-    /** drawText(Text, shadow) */
-    public int method_51439(class_327 textRenderer, class_2561 text, int x, int y, int color, boolean shadow) {
-        return method_51433(textRenderer, text.getString(), x, y, color, shadow);
     }
 
     /** drawText(String, shadow) */
@@ -130,7 +89,6 @@ public class class_332 {
 
     /** enableScissor: clips later drawing to [x1, x2) x [y1, y2) in screen coordinates, within any enclosing scissor. */
     public void method_44379(int x1, int y1, int x2, int y2) {
-        scissorCalls.add(new int[]{x1, y1, x2, y2});
         Rectangle rect = new Rectangle(x1, y1, Math.max(0, x2 - x1), Math.max(0, y2 - y1));
         Rectangle outer = scissorStack.peekLast();
         scissorStack.addLast(outer == null ? rect : rect.intersection(outer));

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's ClickableWidget (class_339): not the real class; bounds, message, visible/active flags, focus and clicks.
 package net.minecraft;
 
-public abstract class class_339 implements class_4068, class_364, class_8021, class_6379 {
+public abstract class class_339 implements class_4068, class_364, class_6379 {
     /** width */
     protected int field_22758;
     /** height */
@@ -82,32 +82,32 @@ public abstract class class_339 implements class_4068, class_364, class_8021, cl
         return field_22756;
     }
 
-    @Override
+    /** setX */
     public void method_46421(int x) {
         this.field_22760 = x;
     }
 
-    @Override
+    /** setY */
     public void method_46419(int y) {
         this.field_22761 = y;
     }
 
-    @Override
+    /** getX */
     public int method_46426() {
         return field_22760;
     }
 
-    @Override
+    /** getY */
     public int method_46427() {
         return field_22761;
     }
 
-    @Override
+    /** getWidth */
     public int method_25368() {
         return field_22758;
     }
 
-    @Override
+    /** getHeight */
     public int method_25364() {
         return field_22759;
     }

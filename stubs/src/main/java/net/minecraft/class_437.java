@@ -7,8 +7,6 @@ import java.util.List;
 import org.jetbrains.annotations.Nullable;
 
 public abstract class class_437 extends class_362 implements class_4068 {
-    /** title */
-    protected final class_2561 field_22785;
     private final List<class_364> field_22786 = new ArrayList<>();
     /** client */
     @Nullable
@@ -22,12 +20,6 @@ public abstract class class_437 extends class_362 implements class_4068 {
     private boolean initialized;
 
     protected class_437(class_2561 title) {
-        this.field_22785 = title;
-    }
-
-    /** getTitle */
-    public class_2561 method_25440() {
-        return field_22785;
     }
 
     @Override
@@ -65,11 +57,6 @@ public abstract class class_437 extends class_362 implements class_4068 {
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
     }
 
-    /** renderBackground: the translucent in-world gradient. */
-    public void method_25420(class_332 context) {
-        context.method_25296(0, 0, field_22789, field_22790, 0xC0101010, 0xD0101010);
-    }
-
     /** keyPressed: ESC closes the screen when shouldCloseOnEsc allows it. */
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
@@ -87,11 +74,6 @@ public abstract class class_437 extends class_362 implements class_4068 {
 
     /** removed: called when another screen (or none) replaces this one. */
     public void method_25432() {
-    }
-
-    /** shouldPause */
-    public boolean method_25421() {
-        return true;
     }
 
     /** shouldCloseOnEsc */

@@ -27,11 +27,6 @@ public class class_4587 {
         stack.getLast().translate(x, y);
     }
 
-    /** translate(double, double, double) */
-    public void method_22904(double x, double y, double z) {
-        stack.getLast().translate(x, y);
-    }
-
     /** scale */
     public void method_22905(float x, float y, float z) {
         stack.getLast().scale(x, y);

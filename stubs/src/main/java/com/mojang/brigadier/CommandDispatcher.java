@@ -23,17 +23,13 @@ public class CommandDispatcher<S> {
         return build;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     /**
      * Runs the command typed as input (no leading '/'). Throws "Unknown or incomplete command" when
      * nothing matches or the matched node has no executes, "Incorrect argument for command" when the
      * input goes on past what matched, or the one parse error of an argument.
      */
     public int execute(String input, S source) throws CommandSyntaxException {
-        Parse<S> parse = parseNodes(root, new StringReader(input), source, new LinkedHashMap<>(), null, false);
+        Parse<S> parse = parseNodes(root, new StringReader(input), new LinkedHashMap<>(), null, false);
         StringReader reader = new StringReader(input);
         reader.setCursor(parse.cursor);
         if (reader.canRead()) {
@@ -46,17 +42,14 @@ public class CommandDispatcher<S> {
         if (parse.command == null) {
             throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand().createWithContext(reader);
         }
-        return parse.command.run(new CommandContext<>(source, input, parse.arguments));
+        return parse.command.run(new CommandContext<>(source, parse.arguments));
     }
 
-    private Parse<S> parseNodes(CommandNode<S> node, StringReader original, S source, Map<String, Object> arguments,
+    private Parse<S> parseNodes(CommandNode<S> node, StringReader original, Map<String, Object> arguments,
                                 Command<S> command, boolean matched) {
         List<CommandSyntaxException> errors = new ArrayList<>();
         List<Parse<S>> potentials = new ArrayList<>();
         for (CommandNode<S> child : node.getRelevantNodes(original)) {
-            if (!child.canUse(source)) {
-                continue;
-            }
             StringReader reader = new StringReader(original);
             Map<String, Object> childArguments = new LinkedHashMap<>(arguments);
             try {
@@ -74,7 +67,7 @@ public class CommandDispatcher<S> {
             }
             if (reader.canRead(2)) {
                 reader.skip();
-                potentials.add(parseNodes(child, reader, source, childArguments, child.getCommand(), true));
+                potentials.add(parseNodes(child, reader, childArguments, child.getCommand(), true));
             } else {
                 potentials.add(new Parse<>(childArguments, child.getCommand(), true, reader.getCursor(), List.of()));
             }

@@ -2,7 +2,6 @@
 package com.mojang.brigadier.builder;
 
 import java.util.Collection;
-import java.util.function.Predicate;
 
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.tree.CommandNode;
@@ -11,17 +10,11 @@ import com.mojang.brigadier.tree.RootCommandNode;
 public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
     private final RootCommandNode<S> arguments = new RootCommandNode<>();
     private Command<S> command;
-    private Predicate<S> requirement = source -> true;
 
     protected abstract T getThis();
 
     public T then(ArgumentBuilder<S, ?> argument) {
         arguments.addChild(argument.build());
-        return getThis();
-    }
-
-    public T then(CommandNode<S> argument) {
-        arguments.addChild(argument);
         return getThis();
     }
 
@@ -36,16 +29,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
 
     public Command<S> getCommand() {
         return command;
-    }
-
-    /** A source that fails the requirement does not see the node: to it the command is unknown. */
-    public T requires(Predicate<S> requirement) {
-        this.requirement = requirement;
-        return getThis();
-    }
-
-    public Predicate<S> getRequirement() {
-        return requirement;
     }
 
     public abstract CommandNode<S> build();

@@ -2,7 +2,6 @@
 package com.mojang.brigadier.tree;
 
 import java.util.Map;
-import java.util.function.Predicate;
 
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.StringReader;
@@ -13,14 +12,10 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
     private final String name;
     private final ArgumentType<T> type;
 
-    public ArgumentCommandNode(String name, ArgumentType<T> type, Command<S> command, Predicate<S> requirement) {
-        super(command, requirement);
+    public ArgumentCommandNode(String name, ArgumentType<T> type, Command<S> command) {
+        super(command);
         this.name = name;
         this.type = type;
-    }
-
-    public ArgumentType<T> getType() {
-        return type;
     }
 
     @Override

@@ -32,14 +32,13 @@ import net.fabricmc.loader.api.metadata.ModMetadata;
 /**
  * Mods are every fabric.mod.json on the classpath plus one in each folder of the system property
  * fabric.addMods (File.pathSeparator-separated); their classes come from the classpath. The first
- * mod with a given id wins. The game directory defaults to the working directory and the config
- * directory to gameDir/config.
+ * mod with a given id wins. The game directory defaults to the working directory; the config
+ * directory is gameDir/config.
  */
 public final class FabricLoaderStandIn implements FabricLoader {
     public static final FabricLoaderStandIn INSTANCE = new FabricLoaderStandIn();
 
     private Path gameDir = Paths.get("").toAbsolutePath();
-    private Path configDir;
     private Map<String, Mod> mods;
     private final Map<String, Object> instances = new LinkedHashMap<>();
 
@@ -48,10 +47,6 @@ public final class FabricLoaderStandIn implements FabricLoader {
 
     public static void setGameDir(Path gameDir) {
         INSTANCE.gameDir = gameDir.toAbsolutePath();
-    }
-
-    public static void setConfigDir(Path configDir) {
-        INSTANCE.configDir = configDir.toAbsolutePath();
     }
 
     /** Runs the "main" entrypoints, then the "client" ones. */
@@ -81,13 +76,8 @@ public final class FabricLoaderStandIn implements FabricLoader {
     }
 
     @Override
-    public Path getGameDir() {
-        return gameDir;
-    }
-
-    @Override
     public Path getConfigDir() {
-        Path dir = configDir != null ? configDir : gameDir.resolve("config");
+        Path dir = gameDir.resolve("config");
         try {
             Files.createDirectories(dir);
         } catch (IOException e) {
@@ -160,16 +150,14 @@ public final class FabricLoaderStandIn implements FabricLoader {
         try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
             JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
             String id = json.get("id").getAsString();
-            String name = json.has("name") ? json.get("name").getAsString() : id;
             JsonObject entrypoints = json.has("entrypoints") ? json.getAsJsonObject("entrypoints") : new JsonObject();
-            mods.putIfAbsent(id, new Mod(id, name, entrypoints));
+            mods.putIfAbsent(id, new Mod(id, entrypoints));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
-    private record Mod(String id, String name, JsonObject entrypoints) implements ModMetadata {
+    private record Mod(String id, JsonObject entrypoints) implements ModMetadata {
         public String getId() { return id; }
-        public String getName() { return name; }
     }
 }

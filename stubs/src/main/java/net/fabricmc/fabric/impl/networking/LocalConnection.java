@@ -54,18 +54,8 @@ public final class LocalConnection {
         clientHandler = null;
     }
 
-    public static MinecraftServer server() {
-        return server;
-    }
-
     public static class_3222 player() {
         return player;
-    }
-
-    /** Forgets the receivers of both sides. */
-    public static void reset() {
-        SERVER_RECEIVERS.clear();
-        CLIENT_RECEIVERS.clear();
     }
 
     public static void sendToClient(class_3222 target, class_2960 channel, class_2540 buf) {

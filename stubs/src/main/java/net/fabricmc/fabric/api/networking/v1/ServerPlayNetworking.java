@@ -17,11 +17,6 @@ public final class ServerPlayNetworking {
         return LocalConnection.SERVER_RECEIVERS.putIfAbsent(channelName, channelHandler) == null;
     }
 
-    /** Returns the removed receiver, or null. */
-    public static PlayChannelHandler unregisterGlobalReceiver(class_2960 channelName) {
-        return LocalConnection.SERVER_RECEIVERS.remove(channelName);
-    }
-
     public static void send(class_3222 player, class_2960 channelName, class_2540 buf) {
         LocalConnection.sendToClient(player, channelName, buf);
     }

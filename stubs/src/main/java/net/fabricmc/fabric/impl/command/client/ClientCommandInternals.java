@@ -14,37 +14,16 @@ public final class ClientCommandInternals {
     private static CommandDispatcher<FabricClientCommandSource> activeDispatcher;
 
     /** The client player's command source: its messages go to the player's chat. */
-    private static final FabricClientCommandSource SOURCE = new FabricClientCommandSource() {
-        @Override
-        public void sendFeedback(class_2561 message) {
-            if (getPlayer() != null) {
-                getPlayer().method_7353(message, false);
-            } else {
-                System.out.println("[chat] " + message.getString());
-            }
-        }
-
-        @Override
-        public void sendError(class_2561 message) {
-            sendFeedback(message);
-        }
-
-        @Override
-        public class_310 getClient() {
-            return class_310.method_1551();
-        }
-
-        @Override
-        public class_746 getPlayer() {
-            return getClient().field_1724;
+    private static final FabricClientCommandSource SOURCE = message -> {
+        class_746 player = class_310.method_1551().field_1724;
+        if (player != null) {
+            player.method_7353(message, false);
+        } else {
+            System.out.println("[chat] " + message.getString());
         }
     };
 
     private ClientCommandInternals() {
-    }
-
-    public static CommandDispatcher<FabricClientCommandSource> getActiveDispatcher() {
-        return activeDispatcher;
     }
 
     public static void setActiveDispatcher(CommandDispatcher<FabricClientCommandSource> dispatcher) {

@@ -1,23 +1,12 @@
-// Stand-in for Fabric API's ClientCommandManager: not the real class; builders for client commands and the active dispatcher.
+// Stand-in for Fabric API's ClientCommandManager: not the real class; builders for client commands.
 package net.fabricmc.fabric.api.client.command.v2;
 
-import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 
-import net.fabricmc.fabric.impl.command.client.ClientCommandInternals;
-
-import org.jetbrains.annotations.Nullable;
-
 public final class ClientCommandManager {
     private ClientCommandManager() {
-    }
-
-    /** The dispatcher of the current connection; null before the player joins. */
-    @Nullable
-    public static CommandDispatcher<FabricClientCommandSource> getActiveDispatcher() {
-        return ClientCommandInternals.getActiveDispatcher();
     }
 
     public static LiteralArgumentBuilder<FabricClientCommandSource> literal(String name) {
