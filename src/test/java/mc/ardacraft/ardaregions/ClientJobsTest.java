@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -34,6 +35,7 @@ import mc.ardacraft.ardaregions.client.util.RegionUtils;
 import mc.ardacraft.ardaregions.data.Point2D;
 import mc.ardacraft.ardaregions.data.Polygon;
 import mc.ardacraft.ardaregions.data.Region;
+import mc.ardacraft.ardaregions.math.PolygonUtils;
 import mc.ardacraft.ardaregions.server.ServerRegionManager;
 import mc.ardacraft.ardaregions.util.TileCoord;
 
@@ -353,6 +355,11 @@ class ClientJobsTest {
         assertEquals(Math.pow(5, 0.25), (before[1] - before[0]) / (after[1] - after[0]), 1e-9);
         assertArrayEquals(toWorld(300, 250), new double[]{before[0] + (300 - map[0]) * (before[1] - before[0]) / map[2],
                 before[2] + (250 - map[1]) * (before[3] - before[2]) / map[3]}, 1e-6);
+
+        // Zoomed out until the 200-block overlay is under a pixel, it is not drawn at its image size
+        in("scroll 300 250 -40");
+        double[] corner = toScreen(-100, -100);
+        assertNotEquals(OVERLAY, Main.render().getRGB((int) corner[0] + 10, (int) corner[1] + 10));
     }
 
     @Test
@@ -427,12 +434,16 @@ class ClientJobsTest {
 
         scrollPanel(20);
         setText(panel.nameField, "Minas Anor");
+        scrollPanel(-20);
+        setText(panel.maxYField, ""); // an empty bound saves as the default the form shows for none
         click(panel.saveButtonWidget);
         tick(2);
         assertEquals("Minas Anor", region("minas_tirith").getName());
+        assertEquals(512, region("minas_tirith").getMetadata("maxY"));
         assertEquals(false, region("minas_tirith").getMetadata("discoverable"));
 
         scrollPanel(-20);
+        setText(panel.minYField, "");
         // Polygon 1's Edit button: one field height and spacing (24) below "Add Polygon"
         click(panel.addPolygonButtonWidget.method_46426() + 20, panel.addPolygonButtonWidget.method_46427() + 54);
         double[] from = toScreen(-40, 40), to = toScreen(-60, 60);
@@ -443,6 +454,7 @@ class ClientJobsTest {
         assertEquals(-60, vertices.get(3).x, 1);
         assertEquals(60, vertices.get(3).z, 1);
         assertEquals(52, vertices.get(2).x);
+        assertEquals(-64, region("minas_tirith").getPolygons().get(0).getMinY());
 
         click(panel.deleteButtonWidget);
         tick(2);
@@ -522,6 +534,13 @@ class ClientJobsTest {
         click(panel.createButtonWidget);
         class_339 toggle = panel.discoverableToggle; // at the foot of the scroll area (y 70 to 330)
         assertEquals(0xFF6F6F6F, Main.render().getRGB(toggle.method_46426() + 3, toggle.method_46427() + toggle.method_25364() - 3));
+        // Zoomed out, the parent list of the regions in view is longer than it shows: no row is drawn below it
+        in("scroll 270 180 -3");
+        scrollPanel(-5);
+        click(panel.parentDropdown.getX() + 20, panel.parentDropdown.getY() + 10);
+        int listBottom = panel.parentDropdown.getY() + panel.parentDropdown.getHeight() + panel.parentDropdown.getDropdownHeight();
+        assertNotEquals(0xFF2A2A2A, Main.render().getRGB(panel.parentDropdown.getX() + 3, listBottom + 2));
+        click(panel.parentDropdown.getX() + 20, panel.parentDropdown.getY() + 10);
         scrollPanel(-20);
         assertTrue(panel.parentDropdown.getY() < 66); // scrolled up behind the "Create New Region" bar
         assertEquals(0xFF1A1A1A, Main.render().getRGB(panel.parentDropdown.getX() + 3, 66));
@@ -555,6 +574,9 @@ class ClientJobsTest {
         assertFalse(RegionUtils.wouldCreateCycle("a", "x", regions)); // an existing loop ends the walk
         assertTrue(RegionUtils.isDescendant("a", "c", regions));
         assertFalse(RegionUtils.isDescendant("c", "a", regions));
+        // Standing in x, whose parents loop back to it: the chain ends where it repeats
+        assertEquals(List.of(regions.get("y"), regions.get("x")), assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> PolygonUtils.buildHierarchyChain(List.of(regions.get("x")), regions)));
     }
 
     @Test

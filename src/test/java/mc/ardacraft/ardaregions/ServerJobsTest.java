@@ -110,10 +110,13 @@ class ServerJobsTest {
         TestHost first = TestHost.start(dir.resolve("old"));
         first.join("Admin", true);
         create(first, "shire", null);
+        ServerRegionManager.getInstance().createRegion(new Region("bree", "Bree", List.of(square(0, 0, 10)), null,
+                List.of(), Map.of("foundedAt", 1_700_000_000_000L)));
         first.stop();
 
         TestHost restarted = TestHost.start(dir.resolve("old"));
         assertEquals("Name of shire", region("shire").getName());
+        assertEquals(1_700_000_000_000L, region("bree").getMetadata("foundedAt"));
         restarted.stop();
 
         // A database left in the legacy config folder is copied into a world that has none
@@ -370,6 +373,7 @@ class ServerJobsTest {
         assertEquals("eriador", regions.getParentRegion("shire").map(ApiRegion::getId).orElse(null));
         assertTrue(regions.regionExists("eriador"));
         assertTrue(regions.isPointInRegion("shire", 50, 50, 64, "minecraft:overworld"));
+        assertTrue(regions.isPointInRegion("shire", 50, 50, 64, "server1:minecraft:overworld"));
         assertFalse(regions.isPointInRegion("shire", 50, 50, 101, "minecraft:overworld"));
         assertFalse(regions.isPointInRegion("shire", 150, 50, 64, "minecraft:overworld"));
         assertThrows(UnsupportedOperationException.class, () -> regions.getRegion("shire").get().getChildrenIds().add("x"));
@@ -387,10 +391,10 @@ class ServerJobsTest {
     }
 
     @Test
-    void jsonDataSourceSavesAndLoadsTheSameRegions(@TempDir Path dir) {
+    void jsonDataSourceSavesAndLoadsTheSameRegions(@TempDir Path dir) throws IOException {
         JsonRegionDataSource source = new JsonRegionDataSource(dir.resolve("data/regions.json").toFile());
         Region parent = new Region("eriador", "Eriador", List.of(square(-10, -10, 20)), null, List.of("shire"),
-                Map.of("description", "West", "discoverable", false, "minY", -64));
+                Map.of("description", "West", "discoverable", false, "minY", -64, "foundedAt", 1_700_000_000_000L));
         Region child = new Region("shire", "Shire", List.of(square(0, 0, 5), square(10.5, 0, 5)), "eriador", List.of(), Map.of());
         source.saveRegions(Map.of("eriador", parent, "shire", child));
 
@@ -399,11 +403,16 @@ class ServerJobsTest {
         assertEquals("West", loaded.get("eriador").getDescription());
         assertEquals(false, loaded.get("eriador").getMetadata("discoverable"));
         assertEquals(-64, loaded.get("eriador").getMetadata("minY"));
+        assertEquals(1_700_000_000_000L, loaded.get("eriador").getMetadata("foundedAt"));
         assertEquals(List.of("shire"), loaded.get("eriador").getChildrenIds());
         assertEquals("eriador", loaded.get("shire").getParentId());
         Polygon second = loaded.get("shire").getPolygons().get(1);
         assertEquals(10.5, second.getVertices().get(0).x);
         assertEquals("minecraft:overworld", second.getWorld());
         assertEquals(320, second.getMaxY());
+
+        // A file that cannot be read is not taken for an empty one
+        Files.writeString(dir.resolve("data/regions.json"), "{\"regions\": {\"eriador\": {\"name\": ");
+        assertThrows(RuntimeException.class, source::loadRegions);
     }
 }

@@ -345,8 +345,8 @@ public class DatabaseRegionDataSource implements IRegionDataSource {
     
     /**
      * Whole numbers come back as Integer and others as Double: 3.0 gives 3, 2.5 gives 2.5. So a
-     * Long 5 or Double 2.0 saved here reloads as Integer 5 or 2. Arrays and objects come back as
-     * their JSON text, a String.
+     * Long 5 or Double 2.0 saved here reloads as Integer 5 or 2; a whole number beyond the int
+     * range reloads as a Long. Arrays and objects come back as their JSON text, a String.
      */
     private Object parseJsonValue(JsonElement element) {
         if (element.isJsonPrimitive()) {
@@ -356,6 +356,9 @@ public class DatabaseRegionDataSource implements IRegionDataSource {
             } else if (primitive.getAsJsonPrimitive().isNumber()) {
                 double num = primitive.getAsDouble();
                 if (num == Math.floor(num)) {
+                    if (num != (int) num) {
+                        return primitive.getAsLong();
+                    }
                     return (int) num;
                 }
                 return num;

@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,7 +39,8 @@ public class JsonRegionDataSource implements IRegionDataSource {
     
     /**
      * A missing file, a root that is not an object, or a missing or non-object "regions" entry all
-     * give an empty map. IO and syntax errors are only logged.
+     * give an empty map. IO and syntax errors are logged and thrown, so a file that could not be
+     * read is never taken for an empty one and overwritten by the next save.
      */
     @Override
     public Map<String, Region> loadRegions() {
@@ -74,11 +76,10 @@ public class JsonRegionDataSource implements IRegionDataSource {
             // passed to parseRegion separately.
             for (Map.Entry<String, JsonElement> entry : regionsJson.entrySet()) {
                 String regionId = entry.getKey();
-                JsonObject regionJson = entry.getValue().getAsJsonObject();
                 
                 // A region that fails to parse is logged and skipped; the others still load.
                 try {
-                    Region region = parseRegion(regionId, regionJson);
+                    Region region = parseRegion(regionId, entry.getValue().getAsJsonObject());
                     regions.put(regionId, region);
                 } catch (Exception e) {
                     System.err.println("[ArdaRegions] Failed to parse region '" + regionId + "': " + e.getMessage());
@@ -87,8 +88,10 @@ public class JsonRegionDataSource implements IRegionDataSource {
             
         } catch (IOException e) {
             System.err.println("[ArdaRegions] Failed to load regions file: " + e.getMessage());
+            throw new UncheckedIOException(e);
         } catch (JsonSyntaxException e) {
             System.err.println("[ArdaRegions] Invalid JSON syntax in regions file: " + e.getMessage());
+            throw e;
         }
         
         return regions;
@@ -228,8 +231,9 @@ public class JsonRegionDataSource implements IRegionDataSource {
     }
     
     /**
-     * Follows the same rule as the database source: 4.0 gives Integer 4 and 4.5 gives Double 4.5.
-     * Arrays and objects come back as their JSON text.
+     * Follows the same rule as the database source: 4.0 gives Integer 4 and 4.5 gives Double 4.5,
+     * and a whole number beyond the int range gives a Long. Arrays and objects come back as their
+     * JSON text.
      */
     private Object parseJsonValue(JsonElement element) {
         if (element.isJsonPrimitive()) {
@@ -239,6 +243,9 @@ public class JsonRegionDataSource implements IRegionDataSource {
             } else if (primitive.isNumber()) {
                 double num = primitive.getAsDouble();
                 if (num == Math.floor(num)) {
+                    if (num != (int) num) {
+                        return primitive.getAsLong();
+                    }
                     return primitive.getAsInt();
                 }
                 return num;

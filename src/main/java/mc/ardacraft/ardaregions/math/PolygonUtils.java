@@ -306,12 +306,12 @@ public class PolygonUtils
         List<Region> chain = new ArrayList<>();
         Region current = deepest;
         
-        while (current != null)
+        while (current != null && !chain.contains(current))
         {
             chain.add(current);
             String parentId = current.getParentId();
             // Ancestors come from allRegions whether or not they contain the point. The walk stops
-            // at a null or unknown parent id.
+            // at a null or unknown parent id, or at a region already in the chain (a parent cycle).
             current = (parentId != null) ? allRegions.get(parentId) : null;
         }
         
@@ -383,17 +383,16 @@ public class PolygonUtils
     
     /**
      * Normalize world name by stripping the prefix up to the first colon (e.g., "aaa1:minecraft:overworld" -> "minecraft:overworld")
-     * If no colon found, returns the original string
+     * If fewer than two colons are found, returns the original string
      */
     public static String normalizeWorldName(String worldName)
     {
         // Null and empty names are returned unchanged.
         if (worldName == null || worldName.isEmpty()) return worldName;
         int colonIndex = worldName.indexOf(':');
-        // A trailing colon, as in "world:", leaves the name unchanged. A single colon is stripped
-        // too: "minecraft:overworld" becomes "overworld", so it no longer equals
-        // "aaa1:minecraft:overworld" after normalization.
-        if (colonIndex < 0 || colonIndex >= worldName.length() - 1) return worldName;
+        // A name with one colon or none, such as "minecraft:overworld" or "world:", is already
+        // plain and stays unchanged, so it equals "aaa1:minecraft:overworld" after normalization.
+        if (colonIndex < 0 || worldName.indexOf(':', colonIndex + 1) < 0) return worldName;
         // Strip everything up to and including the first colon
         return worldName.substring(colonIndex + 1);
     }

@@ -73,6 +73,9 @@ public class ServerNetworkHandler {
     // Key: player UUID, Value: set of tile cache keys currently being loaded
     private static final Map<String, Set<String>> playerLoadingTiles = new ConcurrentHashMap<>();
 
+    // Tiles looked at per axis of one request, around its centre; the map asks for far fewer
+    private static final int MAX_TILES_PER_AXIS = 128;
+
     public static void register() {
         // Region management packets
         ServerPlayNetworking.registerGlobalReceiver(RegionPackets.CREATE_REGION, (server, player, handler, buf, responseSender) -> {
@@ -346,8 +349,10 @@ public class ServerNetworkHandler {
                 int totalTilesInRange = 0;
                 int skippedDuplicates = 0;
 
-                for (int x = packet.minTileX(); x <= packet.maxTileX(); x++) {
-                    for (int z = packet.minTileZ(); z <= packet.maxTileZ(); z++) {
+                int minTileX = Math.max(packet.minTileX(), centerTileX - MAX_TILES_PER_AXIS / 2);
+                int minTileZ = Math.max(packet.minTileZ(), centerTileZ - MAX_TILES_PER_AXIS / 2);
+                for (int x = minTileX; x <= Math.min(packet.maxTileX(), minTileX + MAX_TILES_PER_AXIS - 1); x++) {
+                    for (int z = minTileZ; z <= Math.min(packet.maxTileZ(), minTileZ + MAX_TILES_PER_AXIS - 1); z++) {
                         totalTilesInRange++;
                         TileCoord coord = new TileCoord(x, z, packet.zoom());
                         String coordKey = coord.getCacheKey();
@@ -483,21 +488,16 @@ public class ServerNetworkHandler {
 
                 // When all tiles are done, send any remaining accumulated tiles
                 allTilesProcessed.thenRunAsync(() -> {
-                    // Check if player disconnected
-                    if (player.field_13987 == null) {
-                        return;
-                    }
-
                     synchronized (accumulatedBatch) {
-                        // Send any remaining tiles
-                        if (!accumulatedBatch.isEmpty()) {
+                        // Send any remaining tiles, unless the player disconnected
+                        if (!accumulatedBatch.isEmpty() && player.field_13987 != null) {
                             List<TileDataPacket.TileData> batchToSend = new ArrayList<>(accumulatedBatch);
                             sendTileBatch(player, batchToSend);
                             batchCount.incrementAndGet();
                         }
                     }
 
-                    // Clean up tracking
+                    // Clean up tracking, also after a disconnect, so a player who comes back is sent these tiles
                     if (loadingTiles != null) {
                         for (TileCoord coord : tilesToLoad) {
                             loadingTiles.remove(coord.getCacheKey());
@@ -599,8 +599,12 @@ public class ServerNetworkHandler {
                     });
 
                     BulkTileProcessor processor = new BulkTileProcessor(bluemapPath, outputDir);
-                    BulkTileProcessor.ProcessingStats stats = processor.processAllTiles();
-                    processor.shutdown();
+                    BulkTileProcessor.ProcessingStats stats;
+                    try {
+                        stats = processor.processAllTiles();
+                    } finally {
+                        processor.shutdown();
+                    }
 
                     // Invalidate cache on this background thread
                     ServerTileManager.getInstance().invalidateProcessedTilesCache();

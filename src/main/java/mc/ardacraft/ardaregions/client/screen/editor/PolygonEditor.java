@@ -201,7 +201,7 @@ public class PolygonEditor {
     /**
      * Sends the region with the drawn polygon added or replaced. Name, description, parent and Y
      * bounds come from the panel's form when it shows this region, as Save sends them (Y falls
-     * back to 0 and 256 like the panel's); if another region was selected meanwhile, they come
+     * back to -64 and 512 like the panel's); if another region was selected meanwhile, they come
      * from the region itself. Discoverable comes from the region's metadata, as the panel reads it.
      */
     private void sendUpdate(Region region, String world) {
@@ -210,8 +210,8 @@ public class PolygonEditor {
         String name = fromForm ? panel.nameField.method_1882() : region.getName();
         String description = fromForm ? panel.descriptionField.method_1882() : region.getDescription();
         String parentId = fromForm ? panel.parentDropdown.getSelectedParentId() : region.getParentId();
-        int minY = parseInt(fromForm ? panel.minYField.method_1882() : region.getMetadata("minY"), 0);
-        int maxY = parseInt(fromForm ? panel.maxYField.method_1882() : region.getMetadata("maxY"), 256);
+        int minY = parseInt(fromForm ? panel.minYField.method_1882() : region.getMetadata("minY"), -64);
+        int maxY = parseInt(fromForm ? panel.maxYField.method_1882() : region.getMetadata("maxY"), 512);
         Object discoverableObj = region.getMetadata("discoverable");
         boolean discoverable = discoverableObj instanceof Boolean ? (Boolean) discoverableObj : true;
 

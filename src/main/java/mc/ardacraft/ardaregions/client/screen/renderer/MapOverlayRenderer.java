@@ -65,7 +65,7 @@ public class MapOverlayRenderer {
      * @param centerZ Center Z coordinate of the map view in world coordinates
      * @param zoomLevel Current zoom level
      * @param zoomScale Current zoom scale factor
-     * @param screenHeight Screen height for coordinate conversion
+     * @param screenHeight Screen height (not used: the scissor takes GUI coordinates)
      * @param overlayOnlyMode Map editor mode flag (currently not used)
      */
     public void render(class_332 context, int mapX, int mapY, int mapWidth, int mapHeight,
@@ -88,7 +88,7 @@ public class MapOverlayRenderer {
         }
         
         // Enable scissor for map area
-        context.method_44379(mapX, screenHeight - mapY - mapHeight, mapX + mapWidth, screenHeight - mapY);
+        context.method_44379(mapX, mapY, mapX + mapWidth, mapY + mapHeight);
         
         // The scissor set above is cleared in the outer finally, so the off-screen early return
         // below still leaves it balanced.
@@ -129,10 +129,10 @@ public class MapOverlayRenderer {
             }
             
             // Calculate scale factor (always scale to match calculated size for correct aspect ratio)
-            float scaleX = overlayScreenWidthInt > 0 ? (float) overlayScreenWidthInt / imageWidth : 1.0f;
+            float scaleX = (float) overlayScreenWidthInt / imageWidth;
             // The factor maps image pixels to screen pixels. A 4096x2048 image drawn 1024x512 gets
-            // 0.25 on both axes.
-            float scaleY = overlayScreenHeightInt > 0 ? (float) overlayScreenHeightInt / imageHeight : 1.0f;
+            // 0.25 on both axes; one drawn under a pixel wide gets 0 and shows nothing.
+            float scaleY = (float) overlayScreenHeightInt / imageHeight;
             
             // Render overlay image
             class_4587 matrices = context.method_51448();

@@ -26,17 +26,17 @@ public class MapRenderer {
     private final ClientTileCache tileCache;
     private final class_327 textRenderer;
     /**
-     * This is fixed at construction and used to place every scissor. A renderer kept across a
-     * screen size change would clip with the old height.
+     * This is fixed at construction and used for the borders and the no-tiles warning. A renderer
+     * kept across a screen size change would draw them with the old height.
      */
-    private final int screenHeight; // Store screen height for scissor calculation
+    private final int screenHeight; // Store screen height for the borders and the warning
     
     /**
      * Create a new MapRenderer.
      * 
      * @param tileCache Tile cache for texture lookups
      * @param textRenderer Text renderer for labels
-     * @param screenHeight Screen height for coordinate conversion
+     * @param screenHeight Screen height for the borders and the no-tiles warning
      */
     public MapRenderer(ClientTileCache tileCache, class_327 textRenderer, int screenHeight) {
         this.tileCache = tileCache;
@@ -150,9 +150,8 @@ public class MapRenderer {
      */
     public void renderTiles(class_332 context, int mapX, int mapY, int mapWidth, int mapHeight,
                            double centerX, double centerZ, int zoomLevel, double zoomScale) {
-        // The scissor's vertical bounds are mirrored against screenHeight. With screenHeight 480,
-        // mapY 40 and mapHeight 400, they become 40 to 440.
-        context.method_44379(mapX, screenHeight - mapY - mapHeight, mapX + mapWidth, screenHeight - mapY);
+        // The scissor takes GUI coordinates (top-left origin), the map's own bounds.
+        context.method_44379(mapX, mapY, mapX + mapWidth, mapY + mapHeight);
         try {
             // Calculate pixels per block at current zoom
             double pixelsPerBlock = MapCoordinateUtils.calculatePixelsPerBlock(zoomLevel, zoomScale);
@@ -317,7 +316,7 @@ public class MapRenderer {
                                        double centerX, double centerZ, int zoomLevel, double zoomScale,
                                        double playerX, double playerZ, double mouseX, double mouseY) {
         // Enable scissor for map area
-        context.method_44379(mapX, screenHeight - mapY - mapHeight, mapX + mapWidth, screenHeight - mapY);
+        context.method_44379(mapX, mapY, mapX + mapWidth, mapY + mapHeight);
         // Both returns below pass through the finally that clears the scissor.
         try {
             // Calculate pixels per block at current zoom

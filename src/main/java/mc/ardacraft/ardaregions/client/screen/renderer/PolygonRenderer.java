@@ -28,14 +28,12 @@ public class PolygonRenderer {
     private static final int DRAGGED_VERTEX_COLOR = 0xFFFF3333;
 
     private final class_327 textRenderer;
-    /**
-     * Used to place the scissor the way MapRenderer does.
-     */
-    private final int screenHeight;
 
+    /**
+     * The scissor takes GUI coordinates, so screenHeight is not needed.
+     */
     public PolygonRenderer(class_327 textRenderer, int screenHeight) {
         this.textRenderer = textRenderer;
-        this.screenHeight = screenHeight;
     }
 
     /**
@@ -45,7 +43,7 @@ public class PolygonRenderer {
     public void renderRegionPolygons(class_332 context, int mapX, int mapY, int mapWidth, int mapHeight,
                                      double centerX, double centerZ, int zoomLevel, double zoomScale,
                                      String selectedRegionId, List<Polygon> temporaryPolygons, String snappedRegionId) {
-        context.method_44379(mapX, screenHeight - mapY - mapHeight, mapX + mapWidth, screenHeight - mapY);
+        context.method_44379(mapX, mapY, mapX + mapWidth, mapY + mapHeight);
         try {
             Projection p = new Projection(mapX, mapY, mapWidth, mapHeight, centerX, centerZ, zoomLevel, zoomScale);
             Region selected = null;
@@ -81,7 +79,7 @@ public class PolygonRenderer {
     public void renderPolygonDrawing(class_332 context, int mapX, int mapY, int mapWidth, int mapHeight,
                                      double centerX, double centerZ, int zoomLevel, double zoomScale,
                                      List<Point2D> points, int draggedVertexIndex, int lastClickedVertexIndex) {
-        context.method_44379(mapX, screenHeight - mapY - mapHeight, mapX + mapWidth, screenHeight - mapY);
+        context.method_44379(mapX, mapY, mapX + mapWidth, mapY + mapHeight);
         try {
             Projection p = new Projection(mapX, mapY, mapWidth, mapHeight, centerX, centerZ, zoomLevel, zoomScale);
             int n = points.size();

@@ -328,7 +328,7 @@ public class ParentRegionDropdown {
             int itemY = dropdownY + (i * scaledItemHeight) - scrollOffset;
             
             // Only render if within visible bounds
-            if (itemY + scaledItemHeight < dropdownY || itemY > dropdownY + dropdownHeight) {
+            if (itemY + scaledItemHeight <= dropdownY || itemY >= dropdownY + dropdownHeight) {
                 continue;
             }
             

@@ -914,8 +914,8 @@ public class RegionDetailsPanel {
         }
 
         // Get min and max Y values
-        int minY = 0;
-        int maxY = 256;
+        int minY = -64;
+        int maxY = 512;
         try {
             String minYText = minYField.method_1882();
             if (minYText != null && !minYText.isEmpty()) {

@@ -286,7 +286,7 @@ public class RegionListWidget extends class_4265<RegionListWidget.RegionEntry> {
         // Clear existing entries
         this.method_25339();
         // Cleared together with the list so lookups never return entries from an earlier build.
-        // Rebuilt entries start unselected, so selection has to be set again after a refresh.
+        // Rebuilt entries start unselected; the screen's selection is marked again at the end.
         entryMap.clear();
         
         // Get all regions from manager
@@ -317,6 +317,7 @@ public class RegionListWidget extends class_4265<RegionListWidget.RegionEntry> {
         for (Region root : rootRegions) {
             addRegionEntry(root, 0, regionMap);
         }
+        setSelectedRegion(parent.getSelectedRegionId());
     }
     
     /**
@@ -527,8 +528,8 @@ public class RegionListWidget extends class_4265<RegionListWidget.RegionEntry> {
                     } else {
                         expandedRegions.add(region.getId());
                     }
-                    // The rebuild replaces every entry, including this one, and all rows lose
-                    // their selected flag.
+                    // The rebuild replaces every entry, including this one, and marks the
+                    // selected region again.
                     refreshRegions();
                     return true;
                 }

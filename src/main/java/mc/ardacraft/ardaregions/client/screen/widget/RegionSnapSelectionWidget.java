@@ -314,11 +314,14 @@ public class RegionSnapSelectionWidget {
         for (class_4185 btn : buttonsCopy) {
             // Temporarily adjust button Y for click detection
             int originalY = btn.method_46427();
-            btn.method_46419(originalY - adjustedScrollOffset);
+            int scrolledY = originalY - adjustedScrollOffset;
+            btn.method_46419(scrolledY);
             
             // Y is restored before returning, so the stored layout stays unscrolled for the next
-            // render and the next click.
-            if (btn.method_25402(mouseX, mouseY, button)) {
+            // render and the next click. Rows that render skips as only partly in view take no
+            // click either.
+            boolean fullyInView = scrolledY >= popupY + scaleToSize3(TITLE_HEIGHT) && scrolledY + btn.method_25364() <= popupY + popupHeight;
+            if (fullyInView && btn.method_25402(mouseX, mouseY, button)) {
                 btn.method_46419(originalY); // Restore position
                 return true;
             }
