@@ -49,12 +49,7 @@ public class ArdaRegions implements ModInitializer {
                     // ArdaRegionsAPI.getInstance() throws IllegalStateException before
                     // initialize() has run, so that case lands in the catch below.
                     ArdaRegionsAPI api = ArdaRegionsAPI.getInstance();
-                    if (api != null) {
-                        entrypoint.getEntrypoint().onApiReady(api);
-                    } else {
-                        System.err.println("[ArdaRegions] API not initialized, skipping entrypoint: " + 
-                            entrypoint.getProvider().getMetadata().getId());
-                    }
+                    entrypoint.getEntrypoint().onApiReady(api);
                 } catch (Exception e) {
                     System.err.println("[ArdaRegions] Error registering API entrypoint from mod " + 
                         entrypoint.getProvider().getMetadata().getId() + ": " + e.getMessage());

@@ -556,7 +556,7 @@ public class ServerNetworkHandler {
 
     private static void handleCheckTileAvailability(class_3222 player) {
         ServerTileManager tileManager = ServerTileManager.getInstance();
-        boolean available = tileManager != null && tileManager.hasProcessedTiles();
+        boolean available = tileManager.hasProcessedTiles();
 
         TileAvailabilityPayload payload = new TileAvailabilityPayload(available);
         class_2540 buf = new class_2540(Unpooled.buffer());
@@ -576,10 +576,6 @@ public class ServerNetworkHandler {
 
             // Get tile manager to access BlueMap path
             ServerTileManager tileManager = ServerTileManager.getInstance();
-            if (tileManager == null) {
-                player.method_7353(class_2561.method_43470("§cError: ServerTileManager not initialized!§r"), false);
-                return;
-            }
 
             String bluemapPath = tileManager.getBluemapBasePath();
             if (bluemapPath == null || bluemapPath.isEmpty()) {
