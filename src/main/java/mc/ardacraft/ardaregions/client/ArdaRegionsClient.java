@@ -43,7 +43,7 @@ public class ArdaRegionsClient implements ClientModInitializer {
         regionWorldRenderer.register();
         
         // Register client commands
-        ClientCommandRegistrationCallback.EVENT.register((ClientCommandRegistrationCallback) (dispatcher, registryAccess) -> {
+        ClientCommandRegistrationCallback.EVENT.register((dispatcher, registryAccess) -> {
             // A failure here is logged rather than thrown, so it does not abort the rest of the
             // command-registration callback.
             try {
@@ -54,7 +54,7 @@ public class ArdaRegionsClient implements ClientModInitializer {
         });
         
         // Tick handler - update region manager
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) mc -> {
+        ClientTickEvents.END_CLIENT_TICK.register(mc -> {
             class_638 currentWorld = mc.field_1687;
             if (currentWorld != lastWorld) {
                 lastWorld = currentWorld;
@@ -72,7 +72,7 @@ public class ArdaRegionsClient implements ClientModInitializer {
         });
         
         // Register HUD render callback
-        HudRenderCallback.EVENT.register((HudRenderCallback) (drawContext, tickDelta) -> {
+        HudRenderCallback.EVENT.register((drawContext, tickDelta) -> {
             // Called every frame. The notification alpha is recomputed each time from wall-clock
             // time.
             regionHUD.render(drawContext, tickDelta);

@@ -31,7 +31,7 @@ public class RegionWorldRenderer {
     }
 
     public void register() {
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) mc -> tick());
+        ClientTickEvents.END_CLIENT_TICK.register(mc -> tick());
     }
 
     private void tick() {

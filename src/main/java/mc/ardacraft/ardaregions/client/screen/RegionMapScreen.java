@@ -287,8 +287,8 @@ public class RegionMapScreen extends class_437 {
 
                     // Find the level/scale combination that gives the largest
                     // pixelsPerBlock <= maxAllowed (with 5% margin)
-                    double maxPixelsPerBlockX = (double) mapWidth / overlayWidth;
-                    double maxPixelsPerBlockZ = (double) mapHeight / overlayHeight;
+                    double maxPixelsPerBlockX = mapWidth / overlayWidth;
+                    double maxPixelsPerBlockZ = mapHeight / overlayHeight;
                     double targetPixelsPerBlock = Math.min(maxPixelsPerBlockX, maxPixelsPerBlockZ);
                     // Apply 5% margin
                     targetPixelsPerBlock *= 0.95;

@@ -207,7 +207,7 @@ public class MapOverlayRenderer {
             // Scale down if larger than MAX_TEXTURE_SIZE
             if (maxSrcDim > MAX_TEXTURE_SIZE) {
                 // A 20000x10000 image gives a scale of 0.8192 and a target of 16384x8192.
-                double scale = (double) MAX_TEXTURE_SIZE / (double) maxSrcDim;
+                double scale = (double) MAX_TEXTURE_SIZE / maxSrcDim;
                 // Math.max keeps a very thin image at least one pixel on each side.
                 int targetWidth = Math.max(1, (int) Math.round(srcWidth * scale));
                 int targetHeight = Math.max(1, (int) Math.round(srcHeight * scale));

@@ -196,8 +196,8 @@ public class MapRenderer {
                         double worldOffsetZ = worldZ - centerZ;
                         
                         // Convert world coordinates to screen coordinates
-                        int screenX = (int)(mapX + (double)mapWidth / 2.0 + worldOffsetX * pixelsPerBlock);
-                        int screenZ = (int)(mapY + (double)mapHeight / 2.0 + worldOffsetZ * pixelsPerBlock);
+                        int screenX = (int)(mapX + mapWidth / 2.0 + worldOffsetX * pixelsPerBlock);
+                        int screenZ = (int)(mapY + mapHeight / 2.0 + worldOffsetZ * pixelsPerBlock);
                         
                         // Calculate tile bounds
                         int tileLeft = screenX;
@@ -325,8 +325,8 @@ public class MapRenderer {
             // Convert player world coordinates to screen coordinates
             double worldOffsetX = playerX - centerX;
             double worldOffsetZ = playerZ - centerZ;
-            double mapCenterScreenX = mapX + (double) mapWidth / 2.0;
-            double mapCenterScreenZ = mapY + (double) mapHeight / 2.0;
+            double mapCenterScreenX = mapX + mapWidth / 2.0;
+            double mapCenterScreenZ = mapY + mapHeight / 2.0;
             double screenX = mapCenterScreenX + worldOffsetX * pixelsPerBlock;
             double screenZ = mapCenterScreenZ + worldOffsetZ * pixelsPerBlock;
             
