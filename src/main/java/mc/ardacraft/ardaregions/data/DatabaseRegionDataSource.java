@@ -52,8 +52,7 @@ public class DatabaseRegionDataSource implements IRegionDataSource {
         Map<String, Region> regions = new HashMap<>();
         
         try {
-            DatabaseManager dbMgr = getDbManager();
-            Connection conn = dbMgr.getConnection();
+            Connection conn = getDbManager().getConnection();
             
             // Load all regions first
             Map<String, RegionData> regionDataMap = new HashMap<>();
@@ -350,20 +349,19 @@ public class DatabaseRegionDataSource implements IRegionDataSource {
      */
     private Object parseJsonValue(JsonElement element) {
         if (element.isJsonPrimitive()) {
-            JsonElement primitive = element;
-            if (primitive.getAsJsonPrimitive().isBoolean()) {
-                return primitive.getAsBoolean();
-            } else if (primitive.getAsJsonPrimitive().isNumber()) {
-                double num = primitive.getAsDouble();
+            if (element.getAsJsonPrimitive().isBoolean()) {
+                return element.getAsBoolean();
+            } else if (element.getAsJsonPrimitive().isNumber()) {
+                double num = element.getAsDouble();
                 if (num == Math.floor(num)) {
                     if (num != (int) num) {
-                        return primitive.getAsLong();
+                        return element.getAsLong();
                     }
                     return (int) num;
                 }
                 return num;
             } else {
-                return primitive.getAsString();
+                return element.getAsString();
             }
         } else if (element.isJsonNull()) {
             return null;

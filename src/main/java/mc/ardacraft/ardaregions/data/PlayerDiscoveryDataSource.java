@@ -64,8 +64,7 @@ public class PlayerDiscoveryDataSource {
         // no open connection is available. Every failure is swallowed, so the caller cannot tell
         // whether the save took effect.
         try {
-            DatabaseManager dbMgr = getDbManager();
-            Connection conn = dbMgr.getConnection();
+            Connection conn = getDbManager().getConnection();
             if (conn == null || conn.isClosed()) {
                 return;
             }

@@ -14,7 +14,6 @@ public record TileAvailabilityPayload(boolean available)
 
     public static TileAvailabilityPayload read(class_2540 buf)
     {
-        boolean available = buf.readBoolean();
-        return new TileAvailabilityPayload(available);
+        return new TileAvailabilityPayload(buf.readBoolean());
     }
 }

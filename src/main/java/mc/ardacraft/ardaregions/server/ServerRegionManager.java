@@ -222,7 +222,6 @@ public class ServerRegionManager {
      * @return true if this is a new discovery
      */
     public boolean addDiscoveredRegion(UUID playerId, String regionId) {
-        boolean wasNew;
         synchronized (discoveriesLock) {
             Set<String> discoveries = playerDiscoveries.computeIfAbsent(playerId, k -> new HashSet<>());
             if (discoveries.contains(regionId)) {
@@ -237,18 +236,15 @@ public class ServerRegionManager {
             }
             
             discoveries.add(regionId);
-            wasNew = true;
         }
         
-        if (wasNew) {
-            // Save to database immediately
-            discoveryDataSource.addDiscovery(playerId, regionId);
-        }
+        // Save to database immediately
+        discoveryDataSource.addDiscovery(playerId, regionId);
         
         // Fire event
         RegionDiscoveredEvent.EVENT.invoker().onRegionDiscovered(playerId, regionId);
         
-        return wasNew;
+        return true;
     }
     
     /**

@@ -216,11 +216,10 @@ public class ClientNetworkHandler
         // Process batches asynchronously
         List<CompletableFuture<Void>> futures = new ArrayList<>();
         for (int i = 0; i < tilesToProcess.size(); i += batchSize) {
-            final int startIdx = i;
             final int endIdx = Math.min(i + batchSize, tilesToProcess.size());
             // Batches are subList views of tilesToProcess, so that list must not be modified after
             // submission.
-            final List<TileDataPacket.TileData> batch = tilesToProcess.subList(startIdx, endIdx);
+            final List<TileDataPacket.TileData> batch = tilesToProcess.subList(i, endIdx);
             
             // Process batch in thread pool (no new thread creation)
             CompletableFuture<Void> batchFuture = CompletableFuture.runAsync(() -> {

@@ -70,7 +70,6 @@ public class RegionMapScreen extends class_437 {
     private double centerX = 0;
     private double centerZ = 0;
     private double continuousZoom = MapCoordinateUtils.ZoomLevel.getMaxZoom();
-    private double lastComputedContinuousZoom = Double.NaN;
     private int currentZoomLevel = 3;
     private double zoomScale = 0.2;
     private String selectedRegionId = null;
@@ -140,11 +139,6 @@ public class RegionMapScreen extends class_437 {
             mapOverlayRenderer.reloadTexture();
         }
     }
-    
-    // Last seen zoom state
-    private int lastLoggedZoomLevel = -1;
-    private double lastLoggedZoomScale = -1.0;
-    private double lastLoggedPixelsPerBlock = -1.0;
     
     public RegionMapScreen() {
         super(class_2561.method_43470("Regions Map"));
@@ -235,7 +229,6 @@ public class RegionMapScreen extends class_437 {
                 continuousZoom = newContinuousZoom;
                 currentZoomLevel = (int) levelAndScale[0];
                 zoomScale = levelAndScale[1];
-                lastComputedContinuousZoom = newContinuousZoom;
                 onViewportChanged();
             },
             // mouseCallback: updates mouseWorldX, mouseWorldZ
@@ -419,17 +412,6 @@ public class RegionMapScreen extends class_437 {
         int mapY = mapBounds[1];
         int mapWidth = mapBounds[2];
         int mapHeight = mapBounds[3];
-        
-        double pixelsPerBlock = MapCoordinateUtils.calculatePixelsPerBlock(currentZoomLevel, zoomScale);
-        
-        // Remember the zoom state when it changes
-        if (currentZoomLevel != lastLoggedZoomLevel || 
-            Math.abs(zoomScale - lastLoggedZoomScale) > 0.0001 ||
-            Math.abs(pixelsPerBlock - lastLoggedPixelsPerBlock) > 0.0001) {
-            lastLoggedZoomLevel = currentZoomLevel;
-            lastLoggedZoomScale = zoomScale;
-            lastLoggedPixelsPerBlock = pixelsPerBlock;
-        }
         
         // Opaque background to cover all areas including margins
         int SCREEN_BACKGROUND = 0xFF1A1A1A;

@@ -1,6 +1,5 @@
 package mc.ardacraft.ardaregions.server.network;
 
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -163,7 +162,6 @@ public class ServerNetworkHandler {
             }
 
             // Read and parse the config file
-            new GsonBuilder().create();
             JsonObject json;
             try (FileReader reader = new FileReader(configFile)) {
                 json = JsonParser.parseReader(reader).getAsJsonObject();

@@ -351,10 +351,6 @@ public class MapRenderer {
         // Draw a red square marker
         int dotColor = 0xFFFF0000;  // Bright red
         
-        // Calculate dot position (top-left corner)
-        int dotX = (int) Math.round(screenX) - pointSize;
-        int dotY = (int) Math.round(screenZ) - pointSize;
-        
         // Increase size if hovering
         int currentSize = isHovering ? pointSize + 1 : pointSize;
         // The square is currentSize*2+1 pixels wide, centred on the rounded position: 9 normally

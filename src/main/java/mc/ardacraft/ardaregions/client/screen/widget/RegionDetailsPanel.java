@@ -825,9 +825,6 @@ public class RegionDetailsPanel {
 
         // Enable/disable button based on validation
         saveButtonWidget.field_22763 = isValid;
-
-        if (!isValid && saveButtonWidget.field_22764) {
-        }
     }
 
     private void toggleParentDropdown() {
@@ -1127,8 +1124,6 @@ public class RegionDetailsPanel {
         // scissor balanced even if a widget render throws.
         context.method_51448().method_22903();
         try {
-            // Mouse Y passed to scrolled widgets
-            int adjustedMouseY = mouseY;
             int visibleTop = scrollableStartY;
             int visibleBottom = scrollableStartY + actualScrollableHeight;
 
@@ -1171,7 +1166,7 @@ public class RegionDetailsPanel {
                         idField.method_46419(currentY - scrollOffset);
                         context.method_27535(textRenderer,
                             class_2561.method_43470("ID:"), widgetX, currentY - scrollOffset - scaledLabelHeight, 0xFFCCCCCC);
-                        idField.method_25394(context, mouseX, adjustedMouseY, delta);
+                        idField.method_25394(context, mouseX, mouseY, delta);
                     }
                     // Height is added even when the field is culled, so the rows below keep their
                     // positions.
@@ -1185,7 +1180,7 @@ public class RegionDetailsPanel {
                         nameField.method_46419(currentY - scrollOffset);
                         context.method_27535(textRenderer,
                             class_2561.method_43470("Name:"), widgetX, currentY - scrollOffset - scaledLabelHeight, 0xFFCCCCCC);
-                        nameField.method_25394(context, mouseX, adjustedMouseY, delta);
+                        nameField.method_25394(context, mouseX, mouseY, delta);
                     }
                     currentY += scaledFieldHeight + scaledFieldSpacing;
                 }
@@ -1197,7 +1192,7 @@ public class RegionDetailsPanel {
                         descriptionField.method_46419(currentY - scrollOffset);
                         context.method_27535(textRenderer,
                             class_2561.method_43470("Description:"), widgetX, currentY - scrollOffset - scaledLabelHeight, 0xFFCCCCCC);
-                        descriptionField.method_25394(context, mouseX, adjustedMouseY, delta);
+                        descriptionField.method_25394(context, mouseX, mouseY, delta);
                     }
                     currentY += scaledFieldHeight + scaledSectionSpacing;
                 }
@@ -1234,7 +1229,7 @@ public class RegionDetailsPanel {
                     // Render the dropdown button
                     int buttonBottom = currentY + scaledFieldHeight;
                     if (buttonBottom >= visibleTop && currentY <= visibleBottom + scrollOffset) {
-                        parentDropdown.renderButton(context, mouseX, adjustedMouseY, delta);
+                        parentDropdown.renderButton(context, mouseX, mouseY, delta);
                     }
 
                     // If dropdown is open, render the list below the button
@@ -1246,7 +1241,7 @@ public class RegionDetailsPanel {
 
                         // Check if dropdown is visible (account for scroll offset)
                         if (dropdownBottom >= visibleTop - scrollOffset && dropdownY <= visibleBottom - scrollOffset) {
-                            parentDropdown.renderDropdownList(context, mouseX, adjustedMouseY, delta);
+                            parentDropdown.renderDropdownList(context, mouseX, mouseY, delta);
                         }
                         // Add dropdown height to currentY for subsequent content
                         currentY += dropdownHeight;
@@ -1262,7 +1257,7 @@ public class RegionDetailsPanel {
                     if (buttonBottom >= visibleTop && currentY <= visibleBottom + scrollOffset) {
                         discoverableToggle.method_46421(widgetX);
                         discoverableToggle.method_46419(currentY - scrollOffset);
-                        discoverableToggle.method_25394(context, mouseX, adjustedMouseY, delta);
+                        discoverableToggle.method_25394(context, mouseX, mouseY, delta);
                     }
                     currentY += scaledFieldHeight + scaledSectionSpacing;
                 }
@@ -1292,7 +1287,7 @@ public class RegionDetailsPanel {
                         minYField.method_46419(currentY - scrollOffset);
                         context.method_27535(textRenderer,
                             class_2561.method_43470("Min Y:"), widgetX, currentY - scrollOffset - scaledLabelHeight, 0xFFCCCCCC);
-                        minYField.method_25394(context, mouseX, adjustedMouseY, delta);
+                        minYField.method_25394(context, mouseX, mouseY, delta);
                     }
                     currentY += scaledFieldHeight + scaledFieldSpacing;
                 }
@@ -1304,7 +1299,7 @@ public class RegionDetailsPanel {
                         maxYField.method_46419(currentY - scrollOffset);
                         context.method_27535(textRenderer,
                             class_2561.method_43470("Max Y:"), widgetX, currentY - scrollOffset - scaledLabelHeight, 0xFFCCCCCC);
-                        maxYField.method_25394(context, mouseX, adjustedMouseY, delta);
+                        maxYField.method_25394(context, mouseX, mouseY, delta);
                     }
                     currentY += scaledFieldHeight + scaledSectionSpacing;
                 }
@@ -1332,7 +1327,7 @@ public class RegionDetailsPanel {
                     if (buttonBottom >= visibleTop && currentY <= visibleBottom + scrollOffset) {
                         addPolygonButtonWidget.method_46421(widgetX);
                         addPolygonButtonWidget.method_46419(currentY - scrollOffset);
-                        addPolygonButtonWidget.method_25394(context, mouseX, adjustedMouseY, delta);
+                        addPolygonButtonWidget.method_25394(context, mouseX, mouseY, delta);
                     }
                     currentY += scaledFieldHeight + scaledFieldSpacing;
                 }
@@ -1347,7 +1342,7 @@ public class RegionDetailsPanel {
 
                     if (buttonBottom >= visibleTop && buttonBaseY <= visibleBottom + scrollOffset) {
                         polyButtonWidget.updateY(buttonBaseY - scrollOffset);
-                        polyButtonWidget.render(context, mouseX, adjustedMouseY, delta);
+                        polyButtonWidget.render(context, mouseX, mouseY, delta);
                     }
                 }
             }
@@ -1531,16 +1526,13 @@ public class RegionDetailsPanel {
 
         // Check save/cancel/delete buttons first (always at the bottom, independent of scrolling)
         if (saveButtonWidget.field_22764 && saveButtonWidget.method_25402(mouseX, mouseY, button)) {
-            clicked = true;
-            return clicked; // Return immediately after button click
+            return true; // Return immediately after button click
         }
         if (cancelButtonWidget.field_22764 && cancelButtonWidget.method_25402(mouseX, mouseY, button)) {
-            clicked = true;
-            return clicked; // Return immediately after button click
+            return true; // Return immediately after button click
         }
         if (deleteButtonWidget.field_22764 && deleteButtonWidget.method_25402(mouseX, mouseY, button)) {
-            clicked = true;
-            return clicked; // Return immediately after button click
+            return true; // Return immediately after button click
         }
 
         // Clicks in the button bar area don't reach the scrollable content behind it
@@ -1555,8 +1547,7 @@ public class RegionDetailsPanel {
             if (clickedOnDropdown) {
                 // Update selectedParentId when dropdown selection changes
                 selectedParentId = parentDropdown.getSelectedParentId();
-                clicked = true;
-                return clicked; // Return immediately after dropdown click - don't check widgets behind it
+                return true; // Return immediately after dropdown click - don't check widgets behind it
             }
 
             // If clicked outside dropdown, close it
@@ -1697,7 +1688,6 @@ public class RegionDetailsPanel {
         // Otherwise, handle normal scrolling
         if (mouseX >= x && mouseX <= x + width && mouseY >= y && mouseY <= y + height) {
             if (needsScrolling) {
-                int oldScrollOffset = scrollOffset;
                 // Calculate new scroll offset
                 int scrollDelta = (int)(-verticalAmount * scaleToSize3(20));
                 // The result is clamped at 0 at the low end and at the content end plus 40 units

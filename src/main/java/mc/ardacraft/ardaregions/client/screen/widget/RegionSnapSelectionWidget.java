@@ -207,7 +207,6 @@ public class RegionSnapSelectionWidget {
         
         // Title (compute scaled dimensions for rendering)
         int titleHeightScaled = scaleToSize3(TITLE_HEIGHT);
-        int paddingScaled = scaleToSize3(PADDING);
         
         String title = "Select Region to Snap To";
         int titleWidth = parent.getTextRenderer().method_1727(title);
