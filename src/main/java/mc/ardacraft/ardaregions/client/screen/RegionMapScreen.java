@@ -70,8 +70,8 @@ public class RegionMapScreen extends class_437 {
     private double centerX = 0;
     private double centerZ = 0;
     private double continuousZoom = MapCoordinateUtils.ZoomLevel.getMaxZoom();
-    private int currentZoomLevel = 3;
-    private double zoomScale = 0.2;
+    private int currentZoomLevel = MapCoordinateUtils.ZoomLevel.MAX_LEVEL;
+    private double zoomScale = MapCoordinateUtils.ZoomLevel.MIN_SCALE;
     private String selectedRegionId = null;
     private String lastSelectedRegionId = null;
     private double mouseWorldX = 0;
@@ -290,12 +290,12 @@ public class RegionMapScreen extends class_437 {
                     double bestZoomScale = zoomScale;
                     double bestPixelsPerBlock = 0.0;
                     // Try levels 1 to 3 with scale from 0.2 to 5.0 in 0.05 steps
-                    for (int level = 1; level <= 3; level++) {
+                    for (int level = 1; level <= MapCoordinateUtils.ZoomLevel.MAX_LEVEL; level++) {
                         // Every level is tried against every scale, and the strict greater-than
                         // keeps the first combination that reaches a given pixelsPerBlock. The
                         // scale is built by repeated addition, so its values are only close to
                         // multiples of 0.05.
-                        for (double scale = 0.2; scale <= 5.0; scale += 0.05) {
+                        for (double scale = MapCoordinateUtils.ZoomLevel.MIN_SCALE; scale <= MapCoordinateUtils.ZoomLevel.MAX_SCALE; scale += 0.05) {
                             double ppb = MapCoordinateUtils.calculatePixelsPerBlock(level, scale);
                             if (ppb <= targetPixelsPerBlock && ppb > bestPixelsPerBlock) {
                                 bestPixelsPerBlock = ppb;
@@ -325,7 +325,7 @@ public class RegionMapScreen extends class_437 {
             }
 
         // If zoom is still at its defaults, derive level/scale from continuousZoom
-        if (currentZoomLevel == 3 && zoomScale == 0.2 && continuousZoom == MapCoordinateUtils.ZoomLevel.getMaxZoom()) {
+        if (currentZoomLevel == MapCoordinateUtils.ZoomLevel.MAX_LEVEL && zoomScale == MapCoordinateUtils.ZoomLevel.MIN_SCALE && continuousZoom == MapCoordinateUtils.ZoomLevel.getMaxZoom()) {
             double[] levelAndScale = MapCoordinateUtils.ZoomLevel.continuousZoomToLevelAndScale(continuousZoom);
             currentZoomLevel = (int) levelAndScale[0];
             zoomScale = levelAndScale[1];

@@ -1370,7 +1370,7 @@ public class RegionDetailsPanel {
                 int buttonAreaHeight = scaledFieldHeightFinal + scaleToSize3(20); // Button height + extra
                 int buttonAreaX = widgetX; // Align with widget bounds
                 int buttonAreaY = buttonY - scaleToSize3(16); // Start slightly above buttons
-                context.method_25294(buttonAreaX, buttonAreaY, buttonAreaX + buttonAreaWidth, buttonAreaY + buttonAreaHeight, 0xFF1a1a1a);
+                context.method_25294(buttonAreaX, buttonAreaY, buttonAreaX + buttonAreaWidth, buttonAreaY + buttonAreaHeight, PANEL_BACKGROUND);
             }
 
             if (saveButtonWidget.field_22764) {
