@@ -68,7 +68,7 @@ public class ClientNetworkHandler
     /**
      * Helper class to hold processed tile data ready for texture registration.
      */
-    private record ProcessedTile(TileCoord coord, int[] argbData, int width, int height, class_2960 identifier) {}
+    private record ProcessedTile(TileCoord coord, int[] abgrData, int width, int height, class_2960 identifier) {}
     
     /**
      * Registers all client-side network packet receivers.
@@ -244,7 +244,7 @@ public class ClientNetworkHandler
                         int width = tileData.width();
                         int height = tileData.height();
                         int totalPixels = width * height;
-                        int[] argbData = new int[totalPixels];
+                        int[] abgrData = new int[totalPixels];
                         for (int pixelIdx = 0; pixelIdx < totalPixels; pixelIdx++) {
                             int byteIndex = pixelIdx * 4;
                             int r = rgbaData[byteIndex] & 0xFF;
@@ -253,7 +253,7 @@ public class ClientNetworkHandler
                             int a = rgbaData[byteIndex + 3] & 0xFF;
                             // For example, r 0x11, g 0x22, b 0x33 and a 0xFF pack to 0xFF332211,
                             // with alpha highest and red lowest.
-                            argbData[pixelIdx] = (a << 24) | (b << 16) | (g << 8) | r;
+                            abgrData[pixelIdx] = (a << 24) | (b << 16) | (g << 8) | r;
                         }
                         
                         // Generate texture identifier (do string formatting off-thread)
@@ -262,7 +262,7 @@ public class ClientNetworkHandler
                         class_2960 identifier = new class_2960(textureId);
                         
                         // Queue for texture registration on render thread
-                        TEXTURE_REGISTRATION_QUEUE.offer(new ProcessedTile(coord, argbData, width, height, identifier));
+                        TEXTURE_REGISTRATION_QUEUE.offer(new ProcessedTile(coord, abgrData, width, height, identifier));
                         processed.incrementAndGet();
                         
                     } catch (Exception e) {
@@ -332,15 +332,15 @@ public class ClientNetworkHandler
                     false);
                 
                 // Set all pixels from packed pixel data
-                int[] argbData = processedTile.argbData();
+                int[] abgrData = processedTile.abgrData();
                 int width = processedTile.width();
                 int height = processedTile.height();
                 int pixelIndex = 0;
                 // Pixels are set in row-major order, matching the repack: pixel (x, y) is
-                // argbData[y × width + x].
+                // abgrData[y × width + x].
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {
-                        image.method_4305(x, y, argbData[pixelIndex++]);
+                        image.method_4305(x, y, abgrData[pixelIndex++]);
                     }
                 }
                 
